@@ -1,0 +1,5 @@
+// Stand-in for Crashlytics, which no registry here serves: it reports no crash.
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
