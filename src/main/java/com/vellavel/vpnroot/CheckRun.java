@@ -257,6 +257,8 @@ public class CheckRun extends Service {
 	            				load_servers_cfg(vpnserver,1);
 	        					MsgSys=getApplicationContext().getResources().getString(R.string.connecting_to_vpn)+prefs.getString("hostname"+String.valueOf(vpnserver),"");
 	        					System.out.println("we connect to server "+String. valueOf(vpnserver));
+	        					updatenow=true;
+	        					update_status(null);
 	        					vpn_connect();
 		            			}
 	            	}
@@ -560,7 +562,7 @@ public class CheckRun extends Service {
                     // onProgressUpdate calls update_status on the main thread once per pass.
                     publishProgress(i);
                     i++;
-                    prefs.edit().putBoolean("vpnon",true).commit();
+                    prefs.edit().putBoolean("vpnon",vpnon).commit();
 
                 } catch (Exception e) {
                     Log.i("makemachine", e.getMessage());
@@ -980,8 +982,8 @@ public class CheckRun extends Service {
 			    if (LCP==true) pppd_option.append("passive ");
 				else
 				{
-				pppd_option.append("lcp-echo-failure "+shellQuote(lcpechointerval.toString().trim())+" ");
-				pppd_option.append("lcp-echo-interval "+shellQuote(lcpechofailure.toString().trim())+" ");
+				pppd_option.append("lcp-echo-failure "+shellQuote(lcpechofailure.toString().trim())+" ");
+				pppd_option.append("lcp-echo-interval "+shellQuote(lcpechointerval.toString().trim())+" ");
 				}
 				pppd_option.append("mtu "+shellQuote(mtu.toString().trim())+" ");
 				pppd_option.append("mru "+shellQuote(mru.toString().trim())+" ");

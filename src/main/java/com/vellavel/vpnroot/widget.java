@@ -39,6 +39,7 @@ public class widget extends AppWidgetProvider {
 	 */
 	static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String widget_name) {
 
+		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget4);
 		Intent intent = new Intent(context, CheckRun.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
