@@ -62,7 +62,9 @@ class Host {
 
 	VpnRootActivity launch(Intent intent) {
 		if (checkRun == null) runCheckRun();
-		return track(Robolectric.buildActivity(VpnRootActivity.class, intent)).setup().get();
+		VpnRootActivity activity = track(Robolectric.buildActivity(VpnRootActivity.class, intent)).setup().get();
+		deliverStart();
+		return activity;
 	}
 
 	<T extends android.app.Activity> ActivityController<T> track(ActivityController<T> controller) {

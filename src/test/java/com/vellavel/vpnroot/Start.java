@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,10 +29,7 @@ public class Start {
 	public void start() throws Exception {
 		Host host = new Host();
 		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage("com.vellavel.vpnroot");
-		host.runCheckRun();
-		Activity activity = host.track(Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)).setup().get();
-		host.deliverStart();
+		Activity activity = host.launch(launch);
 
 		View root = activity.getWindow().getDecorView();
 		print(root);
