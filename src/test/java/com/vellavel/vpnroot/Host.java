@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -36,6 +37,7 @@ class Host {
 		killMtpd();
 		for (String name : new String[] {"log", "props", "logcat"}) new File(DEVICE, name).delete();
 		DEVICE.mkdirs();
+		Environment.getExternalStorageDirectory().mkdirs();
 	}
 
 	/** Creates CheckRun and makes it the service that bindService reaches. */
