@@ -15,8 +15,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** J3 connect, J4 disconnect, J6 pppd update, J9 logs, and the routes and DNS of a link. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		host.prefs.edit().putString("hostname1", "vpn.example.org").putString("username1", "ann")
 				.putString("password1", "pa'ss").commit();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,17 +24,21 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Does under Robolectric what Android does for the app: runs CheckRun and hands its binder to the
  * activity that binds it, delivers the intents the app starts it with, and reads the log of the
- * device stand-in (stubs/device). close() ends what was started, so no polling task outlives a test.
+ * device stand-in (stubs/device). As a test rule it ends what was started, so no polling task
+ * outlives a test.
  */
-class Host {
+class Host extends ExternalResource {
 	static final File DEVICE = new File(System.getenv("VPNROOT_DEVICE_DIR"));
 
-	final Application app = RuntimeEnvironment.getApplication();
-	final SharedPreferences prefs = new ObscuredSharedPreferences(app, app.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));
+	Application app;
+	SharedPreferences prefs;
 	ServiceController<CheckRun> checkRun;
 	private final List<ActivityController<?>> activities = new ArrayList<>();
 
-	Host() throws Exception {
+	@Override
+	protected void before() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		prefs = new ObscuredSharedPreferences(app, app.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));
 		killMtpd();
 		for (String name : new String[] {"log", "props", "logcat"}) new File(DEVICE, name).delete();
 		DEVICE.mkdirs();
@@ -109,6 +114,15 @@ class Host {
 
 	static void killMtpd() throws Exception {
 		new ProcessBuilder("pkill", "-f", "stubs/device/mtpd").start().waitFor();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			close();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	void close() throws Exception {

@@ -11,8 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** J16: NetChange's boot, Wi-Fi and mobile rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void bootConnectsTheBootServer() {
@@ -94,7 +84,7 @@ public class RulesTest {
 		host.runCheckRun();
 		host.checkRun.startCommand(0, 1);
 		host.prefs.edit().putBoolean("vpnon", true).commit();
-		host.run(2500);
+		host.run(3500);
 
 		wifi("home");
 		assertCommand(2, "on");

@@ -31,8 +31,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** J2 editing, J7 backup, J8 restore, J10 go pro, J14 import, and the obscured preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void typedValuesAreStoredPerServerAndPickingAServerLoadsIt() {

@@ -10,8 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,18 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 /** J17: CheckRun's commands, its status and its auto-reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		host.prefs.edit().putString("hostname2", "two.example.org").putString("username2", "bob")
 				.putString("lcpechointerval2", "30").putString("lcpechofailure2", "5").commit();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J12 settings, J15 Wi-Fi rule editor, J20 language. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private final Locale locale = Locale.getDefault();
 
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
 	@After
-	public void tearDown() throws Exception {
-		host.close();
+	public void tearDown() {
 		Locale.setDefault(locale);
 	}
 

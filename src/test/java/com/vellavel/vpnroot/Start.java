@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void start() throws Exception {
-		Host host = new Host();
 		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage("com.vellavel.vpnroot");
 		Activity activity = host.launch(launch);
 
@@ -40,7 +42,6 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: " + png.getAbsolutePath());
-		host.close();
 	}
 
 	private static void print(View view) {

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +26,14 @@ import org.robolectric.util.ReflectionHelpers;
 /** J18 home-screen widget, J19 widget configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private AppWidgetManager widgets;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		widgets = AppWidgetManager.getInstance(host.app);
 		host.prefs.edit().putString("hostname1", "one.example.org").putString("hostname2", "two.example.org").commit();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
 	}
 
 	@Test
