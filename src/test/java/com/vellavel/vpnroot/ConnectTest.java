@@ -1,5 +1,6 @@
 package com.vellavel.vpnroot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** J3 connect, J4 disconnect, J6 pppd update, J9 logs, and the routes and DNS of a link. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
+	/** The phone's /system/bin/pppd, as the device stand-in holds it. */
+	private static final File SYSTEM_PPPD = new File(Host.DEVICE, "system/bin/pppd");
+	private static final byte[] FORMER = "former pppd".getBytes();
+
 	@Rule
 	public final Host host = new Host();
 
@@ -99,22 +107,33 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void pppdUpdateAndRestoreReportEachStep() throws Exception {
-		VpnRootActivity activity = host.launch();
-		activity.findViewById(R.id.checkMoreOption).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.checkPPPD).performClick();
-		Dialog update = ShadowDialog.getLatestDialog();
-		TextView check = update.findViewById(R.id.LogUpdatePPPD2);
+	public void pppdUpdateInstallsTheServedPppdAndRestorePutsTheFormerBack() throws Exception {
+		byte[] served = "served pppd".getBytes();
+		serve(served, md5(served));
+		Dialog update = updatePppd();
 
-		update.findViewById(R.id.btnUpdate).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 200 && check.getText().length() == 0; i++) host.run(50);
-		assertEquals("failed", check.getText().toString());
-		assertTrue(host.deviceLog().contains("md5 " + new File(android.os.Environment.getExternalStorageDirectory(), "VpnRoot/pppd")));
+		for (int id : new int[] {R.id.LogUpdatePPPD2, R.id.LogUpdatePPPD3, R.id.LogUpdatePPPD4, R.id.LogUpdatePPPD5}) {
+			assertEquals("OK", text(update, id));
+		}
+		assertEquals("100%", text(update, R.id.LogUpdatePPPD1));
+		assertArrayEquals(served, Files.readAllBytes(SYSTEM_PPPD.toPath()));
+		File backup = new File(Environment.getExternalStorageDirectory(), "VpnRoot/pppd.backup");
+		assertArrayEquals(FORMER, Files.readAllBytes(backup.toPath()));
 
 		update.findViewById(R.id.btnRestore).performClick();
-		assertEquals("Restore pppd binary from backup", ((TextView) update.findViewById(R.id.TxtUpdatePPPD1)).getText().toString());
-		assertEquals("failed", ((TextView) update.findViewById(R.id.LogUpdatePPPD1)).getText().toString());
+		assertEquals("Restore pppd binary from backup", text(update, R.id.TxtUpdatePPPD1));
+		assertEquals("OK", text(update, R.id.LogUpdatePPPD1));
+		assertArrayEquals(FORMER, Files.readAllBytes(SYSTEM_PPPD.toPath()));
+	}
+
+	@Test
+	public void aServedMd5ThatDoesNotMatchEndsAtTheCheck() throws Exception {
+		serve("served pppd".getBytes(), md5("another pppd".getBytes()));
+		Dialog update = updatePppd();
+
+		assertEquals("failed", text(update, R.id.LogUpdatePPPD2));
+		assertEquals("", text(update, R.id.LogUpdatePPPD3));
+		assertArrayEquals(FORMER, Files.readAllBytes(SYSTEM_PPPD.toPath()));
 	}
 
 	@Test
@@ -159,6 +178,33 @@ public class ConnectTest {
 		assertTrue(log.contains("setprop net.dns2 192.0.2.12\n"));
 		assertEquals("198.51.100.1", host.prefs.getString("dnsorig1", null));
 		assertEquals("", host.prefs.getString("dnsorig2", null));
+	}
+
+	private static String md5(byte[] data) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+	}
+
+	private static void serve(byte[] pppd, String md5) throws Exception {
+		Files.write(new File(Host.DOWNLOADS, "pppd").toPath(), pppd);
+		Files.write(new File(Host.DOWNLOADS, "pppd.md5").toPath(), md5.getBytes());
+	}
+
+	/** Advanced options -> pppd check box -> Update -> Yes, on a phone with the FORMER pppd, until the md5 check shows. */
+	private Dialog updatePppd() throws Exception {
+		SYSTEM_PPPD.getParentFile().mkdirs();
+		Files.write(SYSTEM_PPPD.toPath(), FORMER);
+		VpnRootActivity activity = host.launch();
+		activity.findViewById(R.id.checkMoreOption).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.checkPPPD).performClick();
+		Dialog update = ShadowDialog.getLatestDialog();
+		update.findViewById(R.id.btnUpdate).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 200 && text(update, R.id.LogUpdatePPPD2).isEmpty(); i++) host.run(50);
+		return update;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** The mtpd line that the app sent the device. */

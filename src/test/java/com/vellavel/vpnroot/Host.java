@@ -11,9 +11,12 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import downloads.DownloadServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -24,15 +27,18 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Does under Robolectric what Android does for the app: runs CheckRun and hands its binder to the
  * activity that binds it, delivers the intents the app starts it with, and reads the log of the
- * device stand-in (stubs/device). As a test rule it ends what was started, so no polling task
- * outlives a test.
+ * device stand-in (stubs/device). The download server's stand-in (stubs/download) serves DOWNLOADS
+ * through the https proxy, as the phone's network would. As a test rule it ends what was started, so
+ * no polling task outlives a test.
  */
 class Host extends ExternalResource {
 	static final File DEVICE = new File(System.getenv("VPNROOT_DEVICE_DIR"));
+	static final File DOWNLOADS = new File(DEVICE.getParentFile(), "downloads");
 
 	Application app;
 	SharedPreferences prefs;
 	ServiceController<CheckRun> checkRun;
+	private DownloadServer downloads;
 	private final List<ActivityController<?>> activities = new ArrayList<>();
 
 	@Override
@@ -40,9 +46,14 @@ class Host extends ExternalResource {
 		app = RuntimeEnvironment.getApplication();
 		prefs = new ObscuredSharedPreferences(app, app.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));
 		killMtpd();
-		for (String name : new String[] {"log", "props", "logcat"}) new File(DEVICE, name).delete();
+		for (String name : new String[] {"log", "props", "logcat", "system/bin/pppd"}) new File(DEVICE, name).delete();
 		DEVICE.mkdirs();
+		DOWNLOADS.mkdirs();
 		Environment.getExternalStorageDirectory().mkdirs();
+		downloads = new DownloadServer(DOWNLOADS, new File(System.getProperty("javax.net.ssl.trustStore")),
+				System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+		System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("https.proxyPort", String.valueOf(downloads.port()));
 	}
 
 	/** Creates CheckRun and makes it the service that bindService reaches. */
@@ -132,5 +143,6 @@ class Host extends ExternalResource {
 		if (checkRun != null) checkRun.destroy();
 		idle();
 		killMtpd();
+		downloads.close();
 	}
 }
