@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.Menu;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 /** J12 settings, J15 Wi-Fi rule editor, J20 language. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +132,11 @@ public class SettingsTest {
 
 		VpnRootActivity main = host.launch();
 		assertEquals("ru", main.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Подключить", ((Button) main.findViewById(R.id.btnon)).getText().toString());
+		assertEquals("Не подключено", ((TextView) main.findViewById(R.id.logtext)).getText().toString());
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertEquals("Настройки", menu.findItem(R.id.mviewSettings).getTitle().toString());
 	}
 
 	private Settings openSettings(VpnRootActivity main) {
