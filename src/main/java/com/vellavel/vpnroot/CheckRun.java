@@ -35,6 +35,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +57,7 @@ public class CheckRun extends Service {
 	protected int vpn_last_state=10;
 	private BroadcastReceiver NetChange; 
 	private Integer vpns;
-	private int conn_state;					// 0 - vpn offline, 1 - connecting, 2 - get ip address, 3 - vpn pppd ip adres exists, 4 - connect failed
+	private volatile int conn_state;					// 0 - vpn offline, 1 - connecting, 2 - get ip address, 3 - vpn pppd ip adres exists, 4 - connect failed
 	protected long conn_time;					// time when vpn connection was initiated 
 	protected Boolean debug=false;
 	protected Boolean lastvon;	 			//variable for storing vpn running last state
@@ -808,6 +809,7 @@ public class CheckRun extends Service {
 	            	temp1=inttoip(temp2[2].toString()); 
                 }
             }
+            br.close();
         }
         catch (IOException e)
         {
@@ -997,7 +999,17 @@ public class CheckRun extends Service {
 				pppd_option.append("nodetach ");
 			    // single quotes inside the values are escaped for the shell
 			    pppd_option.append("user '"+username.toString().replace("'", "'\\''")+"' ");
-			    pppd_option.append("password '"+password.toString().replace("'", "'\\''")+"' ");
+			    // the password reaches pppd in an options file of the app's own, in pppd's quoting, not
+			    // on the command line that every process can read
+			    File options = new File(getFilesDir(), "pppd.options");
+			    try {
+			    	FileWriter writer = new FileWriter(options);
+			    	writer.write("password \""+password.toString().replace("\\", "\\\\").replace("\"", "\\\"")+"\"\n");
+			    	writer.close();
+			    } catch (IOException e) {
+			    	e.printStackTrace();
+			    }
+			    pppd_option.append("file "+shellQuote(options.getPath())+" ");
 			    pppd_option.append("ipparam vpn ");
 				String mtpd_binary="mtpd";
 				android_version = android.os.Build.VERSION.SDK_INT;
@@ -1118,8 +1130,8 @@ public class CheckRun extends Service {
 			    {
 				    if(this._wakeLock == null) 
 				        this._wakeLock = this._powerManagement.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, String.format("%d Backup power lock", 0));
-				    // We acquire the partial lock
-				    this._wakeLock.acquire();		    	
+				    // We acquire the partial lock, once, as kill_vpn_kill releases it once
+				    if(!this._wakeLock.isHeld()) this._wakeLock.acquire();		    	
 				}
 			    if(wifilock==true)
 			    {
@@ -1127,9 +1139,10 @@ public class CheckRun extends Service {
 					// We try get a reference
 					if(wifiManager != null)
 					{
-						this._wifiLock = wifiManager.createWifiLock(String.format("%d Backup wifi lock", 0));
+						if(this._wifiLock == null)
+							this._wifiLock = wifiManager.createWifiLock(String.format("%d Backup wifi lock", 0));
 						// We acquire the lock
-						this._wifiLock.acquire();
+						if(!this._wifiLock.isHeld()) this._wifiLock.acquire();
 					}			    	
 			    }
 			    // run command 
@@ -1500,6 +1513,7 @@ public class ServerOption {
                 if (temp2[2].toString().equals("00000000")) inter=temp2[0].toString();
                 }
             }
+            br.close();
         }
         catch (IOException e)
         {
@@ -1525,6 +1539,7 @@ public class ServerOption {
                 {
                     if (line.toString().contains(app.toString()))
                     {
+                        br.close();
                         return f1.getPath().split("\\/")[2].toString();
                     }
                 }
@@ -1558,6 +1573,7 @@ public class ServerOption {
 	            	temp1=inttoip(temp2[2].toString()); 
                 }
             }
+            br.close();
         }
         catch (Exception e)
         {

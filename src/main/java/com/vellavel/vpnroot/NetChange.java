@@ -135,8 +135,8 @@ public class NetChange extends BroadcastReceiver {
 				}
 				
 				
-				if (debug) System.out.println("VpnRoot: We are connected to wifi network:"+info.getSSID());
-				Log.d("vpnroot", "We are connected to wifi network:"+info.getSSID());
+				if (debug) System.out.println("VpnRoot: We are connected to wifi network:"+ssid);
+				Log.d("vpnroot", "We are connected to wifi network:"+ssid);
 				
 				String[] all_rules;
 				

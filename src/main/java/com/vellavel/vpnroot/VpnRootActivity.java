@@ -197,7 +197,7 @@ public class VpnRootActivity extends Activity {
 	protected String gatew;
 	protected long time1;
 	protected long time2;
-	protected int conn_state;
+	protected volatile int conn_state;
 	protected long conn_time;
 	protected int recontime;
 	protected AlertDialog alert;  
@@ -426,7 +426,8 @@ public class VpnRootActivity extends Activity {
 				}
         		nr_vpn_servers = Integer.valueOf(prefs.getString("nr_vpn_servers", "5"));
         		boolean found = false;
-        		for (int i = 1; i <= nr_vpn_servers; i++) {
+        		// data that could not be deciphered takes no slot, and the caller gets found 0
+        		for (int i = 1; i <= nr_vpn_servers && new_hostname != null && new_name != null && new_username != null; i++) {
         			String hostname = prefs.getString("hostname"+String.valueOf(i),""); 
         			String username = prefs.getString("username"+String.valueOf(i),"");
         			if(hostname.isEmpty() && username.isEmpty()){
@@ -841,6 +842,7 @@ public class VpnRootActivity extends Activity {
 					}
 					line = br.readLine();
 				}
+				br.close();
 				
 				
 			} catch (IOException e) {					
@@ -1374,6 +1376,7 @@ public class VpnRootActivity extends Activity {
 				if(temp2[0].toString().equals("ppp100")) temp1 = inttoip(temp2[2].toString());
 				line = br.readLine();
 			}
+			br.close();
 		} catch (IOException e) {
 		
 		}  
@@ -1697,6 +1700,7 @@ public class VpnRootActivity extends Activity {
 				while(line != null){
 					if(line.toString().contains(app.toString())){
 						// first process whose command line matches
+						br.close();
 						return f1.getPath().split("\\/")[2].toString();
 					}
 					line = br.readLine();					
@@ -1959,6 +1963,7 @@ public class VpnRootActivity extends Activity {
 				if(temp2[0].toString().equals("ppp100")) temp1 = inttoip(temp2[2].toString());
 				line = br.readLine();
 			}
+			br.close();
 		} catch (Exception ne) {}  
 		
 		
@@ -2055,7 +2060,7 @@ public class VpnRootActivity extends Activity {
 	    	}
         }
         
-        if(mIsBound) {
+        if(mIsBound && mService != null) {
 	        // Ask the CheckRun service to connect this server
 	        Message msg = Message.obtain(null, 3, 1, vpnserver);
 	        try {
@@ -2133,7 +2138,7 @@ public class VpnRootActivity extends Activity {
     
     
     public Boolean check_pppd_md5(){
-    	File root = Environment.getExternalStorageDirectory();		
+    	File root = getFilesDir();		
 		File dir = new File(root+"/VpnRoot/");
 		
 		final File netfile = new File(dir, "pppd.md5");
@@ -2163,7 +2168,7 @@ public class VpnRootActivity extends Activity {
     public Boolean check_pppd2_md5(){
     	String md5 = "",md52 = "";    	
     	
-    	File root = Environment.getExternalStorageDirectory();		
+    	File root = getFilesDir();		
 		File dir = new File(root+"/VpnRoot/");
 		
 		md5 = md5sum(dir+"/pppd");
@@ -2177,11 +2182,12 @@ public class VpnRootActivity extends Activity {
     
     
     public boolean backup_pppd(){    
-	    File root = Environment.getExternalStorageDirectory();
+	    File root = getFilesDir();
 		File dir = new File(root+"/VpnRoot/");
 		
     	if(copyFile("/system/bin/pppd", dir+"/pppd.backup")){
-    		if(!md5sum("/system/bin/pppd").equals(md5sum(dir+"/pppd.backup"))){
+    		String md5 = md5sum("/system/bin/pppd");
+    		if(md5 == null || !md5.equals(md5sum(dir+"/pppd.backup"))){
     			return (false);
     		}else{
     			return(true);
@@ -2258,7 +2264,7 @@ public class VpnRootActivity extends Activity {
             	dos.writeBytes("mount -o remount,rw -t "+dev_type.toString()+" "+dev.toString()+" /system\n");
             	dos.flush();
             }else{
-            	dos.writeBytes("mount -o remount,rw -t "+dev_type.toString()+" "+dev.toString()+" /system\n");
+            	dos.writeBytes("mount -o remount,ro -t "+dev_type.toString()+" "+dev.toString()+" /system\n");
             	dos.flush();
             }
             
@@ -2292,7 +2298,6 @@ public class VpnRootActivity extends Activity {
             {
             	dos.writeBytes("chmod 755 "+dst1.toString()+" \n");
             	dos.writeBytes("chown root:shell "+dst1.toString()+" \n");
-            	system_mount_rw(false);
             }
             dos.writeBytes("echo \"###329832dsadka2372832jlsaj###\"\n");
             dos.flush();
@@ -2306,6 +2311,7 @@ public class VpnRootActivity extends Activity {
             	   return(false);
                }       
             }
+            if(dst1.equals("/system/bin/pppd")) system_mount_rw(false); // read-only again once the copy is done
             
             dos.writeBytes("exit\n");
             dos.flush();
@@ -2317,7 +2323,8 @@ public class VpnRootActivity extends Activity {
 			return(false);
 		}
 		
-		if(!md5sum(dst1).equals(md5sum(src1))){
+		String md5 = md5sum(dst1);
+		if(md5 == null || !md5.equals(md5sum(src1))){
 			return(false);
 		}else{				
 			return(true);
@@ -2330,7 +2337,8 @@ public class VpnRootActivity extends Activity {
 		protected String doInBackground(String... url) {
 			
 			try{				
-				File root = Environment.getExternalStorageDirectory();				
+				// the app's own folder: no other app can change the binary before it is copied into /system
+				File root = getFilesDir();				
 				File dir = new File(root+"/VpnRoot/");
 			    if (!dir.exists()) {
 			    	dir.mkdir();
@@ -2418,13 +2426,13 @@ public class VpnRootActivity extends Activity {
 					
 					if(backup_pppd()){
 						UpdateLog4.setText(getString(R.string.ok));
-						File root = Environment.getExternalStorageDirectory();	
+						File root = getFilesDir();	
 						File dir = new File(root+"/VpnRoot/");
 						
 						if(copyFile(dir+"/pppd", "/system/bin/pppd")){ 
 							UpdateLog5.setText(getString(R.string.ok));
 						}else{
-							UpdateLog4.setText(getString(R.string.failed));
+							UpdateLog5.setText(getString(R.string.failed));
 						}						
 					}else{
 						UpdateLog3.setText(" ");
@@ -2502,7 +2510,7 @@ public class VpnRootActivity extends Activity {
     		SharedPreferences prefs = new ObscuredSharedPreferences(VpnRootActivity.this, VpnRootActivity.this.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));        		
     		reconn = false;
     		prefs.edit().putString("reconn", "false").commit();        		
-    		if(mIsBound) {
+    		if(mIsBound && mService != null) {
         		Message msg = Message.obtain(null, 3, 2, vpnserver);
         		try {
 					mService.send(msg);
@@ -2537,10 +2545,11 @@ public class VpnRootActivity extends Activity {
     		UpdateLog2.setText("");
     		UpdateLog3.setText("");
     		UpdateLog4.setText("");
-    		File root = Environment.getExternalStorageDirectory();
+    		File root = getFilesDir();
 			File dir = new File(root+"/VpnRoot/");
 			if(copyFile(dir+"/pppd.backup", "/system/bin/pppd")){
-				if(md5sum("/system/bin/pppd").equals(md5sum(dir+"/pppd.backup"))){
+				String md5 = md5sum("/system/bin/pppd");
+				if(md5 != null && md5.equals(md5sum(dir+"/pppd.backup"))){
 					UpdateLog1.setText(getString(R.string.ok));					
 				}else{
 					UpdateLog1.setText(getString(R.string.failed));

@@ -98,8 +98,8 @@ class dnsChange extends Thread {
 			}
 
 			// The current net.dns1/net.dns2 are saved as dnsorig before anything is changed, so
-			// type 5 can restore them. Sources are then tried in order: vpn state file, vpn.dns
-			// properties, pppd log.
+			// type 5 can restore them; a second run before type 5 keeps the first run's. Sources
+			// are then tried in order: vpn state file, vpn.dns properties, pppd log.
 			if (type == 0) {
 				if (debug) {
 					System.out.println("incercam sa aflam dns-urile setate");
@@ -111,9 +111,11 @@ class dnsChange extends Thread {
 				dos.flush();
 				dnsb2 = in.readLine().toString();
 
-				//salvam dns-urile originale
-				prefs.edit().putString("dnsorig1",dnsb1.toString()).commit();
-				prefs.edit().putString("dnsorig2",dnsb2.toString()).commit();
+				//salvam dns-urile originale, unless they are still the ones an earlier run set
+				if (!dnsb1.equals(prefs.getString("dnssetup1", null))) {
+					prefs.edit().putString("dnsorig1",dnsb1.toString()).commit();
+					prefs.edit().putString("dnsorig2",dnsb2.toString()).commit();
+				}
 
 				if(debug) { System.out.println("dns before " + dnsb1.toString() + " " + dnsb2.toString()); }
 
@@ -163,12 +165,11 @@ class dnsChange extends Thread {
 					if (debug) {
 						System.out.println("dns|" + dns1.toString() + "|");
 					}
-					// One non-empty property is enough, so dns can hold an empty second entry
-					// here.
+					// One non-empty property is enough; an empty one is left out of dns.
 					if ((!dns1.equals("")) || ((!dns2.equals("")))) {
-						dns = new String[2];
-						dns[0] = dns1;
-						dns[1] = dns2;
+						dns = new String[(dns1.equals("") || dns2.equals("")) ? 1 : 2];
+						dns[0] = dns1.equals("") ? dns2 : dns1;
+						if (dns.length > 1) dns[1] = dns2;
 						dnsfound = true;
 					}
 				}
@@ -189,9 +190,11 @@ class dnsChange extends Thread {
 					if (l1 != null && l1.contains("DNS address")) {
 						String[] splitted = l1.split("DNS address ");
 						dns1 = splitted[1];
-						// Consumes the end1 marker so the next read gets the output of the
-						// secondary query.
-						l1 = in.readLine().toString();
+						// Reads on to the end1 marker so the next read gets the output of the
+						// secondary query. A later line is from a newer link, so it is kept.
+						while (!(l1 = in.readLine().toString()).contains("end1")) {
+							if (l1.contains("DNS address")) dns1 = l1.split("DNS address ")[1];
+						}
 					}
 
 					dos.writeBytes("logcat -v brief -t 2000 -s pppd:* | grep secondary; echo 'end2'\n");
@@ -202,6 +205,9 @@ class dnsChange extends Thread {
 					if (l2 != null && l2.contains("DNS address")) {
 						String[] splitted = l2.split("DNS address ");
 						dns2 = splitted[1];
+						while (!(l2 = in.readLine().toString()).contains("end2")) {
+							if (l2.contains("DNS address")) dns2 = l2.split("DNS address ")[1];
+						}
 					}
 					if (debug) {
 						System.out.println("dns1|" + dns1.toString() + "|");
@@ -238,9 +244,11 @@ class dnsChange extends Thread {
 				dos.flush();
 				dnsb2 = in.readLine().toString();
 
-				//salvam dns-urile originale
-				prefs.edit().putString("dnsorig1",dnsb1.toString()).commit();
-				prefs.edit().putString("dnsorig2",dnsb2.toString()).commit();
+				//salvam dns-urile originale, unless they are still the ones an earlier run set
+				if (!dnsb1.equals(prefs.getString("dnssetup1", null))) {
+					prefs.edit().putString("dnsorig1",dnsb1.toString()).commit();
+					prefs.edit().putString("dnsorig2",dnsb2.toString()).commit();
+				}
 
 				if(debug) { System.out.println("dns before " + dnsb1.toString() + " " + dnsb2.toString()); }
 
@@ -283,13 +291,14 @@ class dnsChange extends Thread {
 
 						// -I puts each rule at the top of the chain, so the rule inserted last is
 						// the one checked first. Queries to the original servers that leave
-						// through ppp100 are redirected to the new server.
+						// through ppp100 are redirected to the new server; -A puts the rule for
+						// every other query at the end, after them.
 						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_1)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0].toString()) + ":53 \n");
 						dos.flush();
 						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_2)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0].toString()) + ":53 \n");
 						dos.flush();
 
-						dos.writeBytes("iptables -t nat -I OUTPUT -p udp --dport 53 -o ppp100 -j DNAT --to 8.8.8.8:53 \n");
+						dos.writeBytes("iptables -t nat -A OUTPUT -p udp --dport 53 -o ppp100 -j DNAT --to 8.8.8.8:53 \n");
 						dos.flush();
 					}
 				}
@@ -392,6 +401,7 @@ class dnsChange extends Thread {
 					{
 						String[] splitted = pidDir.getPath().split("\\/");
 						pid=splitted[2].toString();
+						br.close();
 						return pid;
 					}
 				}

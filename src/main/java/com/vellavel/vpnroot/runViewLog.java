@@ -312,6 +312,7 @@ class runViewLog extends Thread {
 				}
 
 			}
+			br.close();
 		} catch (IOException e) {
 		}
 	}

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,7 +22,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,11 +51,26 @@ public class ConnectTest {
 
 		activity.findViewById(R.id.btnon).performClick();
 
+		File options = new File(host.app.getFilesDir(), "pppd.options");
 		assertTrue(mtpdLine().endsWith(" pptp vpn.example.org 1723 linkname vpn require-mppe-128 refuse-eap usepeerdns"
-				+ " lcp-echo-failure 4 lcp-echo-interval 20 mtu 1396 mru 1396 unit 100 nodetach user ann password pa'ss ipparam vpn"));
+				+ " lcp-echo-failure 4 lcp-echo-interval 20 mtu 1396 mru 1396 unit 100 nodetach user ann file " + options + " ipparam vpn"));
+		assertEquals("password \"pa'ss\"\n", new String(Files.readAllBytes(options.toPath())));
 		assertTrue(host.mtpdRunning());
 		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Connecting to VPN: vpn.example.org", shadowOf(notifications).getNotification(10).tickerText.toString());
+	}
+
+	@Test
+	public void aConnectBeforeCheckRunAnswersTheBindingLeavesTheScreenUp() throws Exception {
+		host.runCheckRun();
+		ActivityController<VpnRootActivity> controller = host.track(Robolectric.buildActivity(VpnRootActivity.class,
+				new Intent(host.app, VpnRootActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+		controller.create().start().postCreate(null).resume();
+
+		controller.get().findViewById(R.id.btnon).performClick();
+		host.deliverStart();
+
+		assertEquals("Connecting to vpn.example.org ....", ((TextView) controller.get().findViewById(R.id.logtext)).getText().toString());
 	}
 
 	@Test
@@ -117,8 +133,10 @@ public class ConnectTest {
 		}
 		assertEquals("100%", text(update, R.id.LogUpdatePPPD1));
 		assertArrayEquals(served, Files.readAllBytes(SYSTEM_PPPD.toPath()));
-		File backup = new File(Environment.getExternalStorageDirectory(), "VpnRoot/pppd.backup");
+		File backup = new File(host.app.getFilesDir(), "VpnRoot/pppd.backup");
 		assertArrayEquals(FORMER, Files.readAllBytes(backup.toPath()));
+		String log = host.deviceLog();
+		assertTrue(log.substring(log.lastIndexOf("\nmount -o ")).startsWith("\nmount -o remount,ro "));
 
 		update.findViewById(R.id.btnRestore).performClick();
 		assertEquals("Restore pppd binary from backup", text(update, R.id.TxtUpdatePPPD1));
@@ -159,25 +177,55 @@ public class ConnectTest {
 		assertTrue(log.contains("iptables -t nat -I OUTPUT -d 198.51.100.2 -p udp --dport 53 -o ppp100 -j DNAT --to 192.0.2.2:53"));
 		assertEquals("198.51.100.1", host.prefs.getString("dnsorig1", null));
 		assertEquals("192.0.2.2", host.prefs.getString("dnssetup2", null));
+
+		// a second pass before a restore keeps the phone's own servers as the ones to restore
+		host.checkRun.get().add_default_route();
+		for (int i = 0; i < 200 && host.deviceLog().split("setprop net.dns.search").length < 3; i++) host.run(50);
+		assertEquals(3, host.deviceLog().split("setprop net.dns.search").length);
+		assertEquals("198.51.100.1", host.prefs.getString("dnsorig1", null));
+		assertEquals("198.51.100.2", host.prefs.getString("dnsorig2", null));
 	}
 
 	@Test
 	public void aFullTunnelGetsBothHalvesAndThePeersDns() throws Exception {
-		Files.write(new File(Host.DEVICE, "props").toPath(),
-				"net.dns1=198.51.100.1\nvpn.dns1=192.0.2.11\nvpn.dns2=192.0.2.12\n".getBytes());
-		VpnRootActivity activity = host.launch();
-		activity.findViewById(R.id.btnon).performClick();
-		mtpdLine();
-
-		host.checkRun.get().add_default_route();
-
-		String log = host.awaitDevice("setprop net.dns.search");
+		String log = linkUp("net.dns1=198.51.100.1\nvpn.dns1=192.0.2.11\nvpn.dns2=192.0.2.12\n");
 		assertTrue(log.contains("ip ro add 0.0.0.0/1 dev ppp100\n"));
 		assertTrue(log.contains("ip ro add 128.0.0.0/1 dev ppp100\n"));
 		assertTrue(log.contains("setprop net.dns1 192.0.2.11\n"));
 		assertTrue(log.contains("setprop net.dns2 192.0.2.12\n"));
 		assertEquals("198.51.100.1", host.prefs.getString("dnsorig1", null));
 		assertEquals("", host.prefs.getString("dnsorig2", null));
+	}
+
+	@Test
+	public void aSinglePeerDnsTakesTheOriginalServersQueriesAndTheRestGoLast() throws Exception {
+		String log = linkUp("net.dns1=198.51.100.1\nnet.dns2=198.51.100.2\nvpn.dns1=192.0.2.11\n");
+		assertTrue(log.contains("setprop net.dns1 192.0.2.11\n"));
+		assertFalse(log.contains("setprop net.dns2"));
+		assertTrue(log.contains("iptables -t nat -I OUTPUT -d 198.51.100.1 -p udp --dport 53 -o ppp100 -j DNAT --to 192.0.2.11:53"));
+		assertTrue(log.contains("iptables -t nat -I OUTPUT -d 198.51.100.2 -p udp --dport 53 -o ppp100 -j DNAT --to 192.0.2.11:53"));
+		assertTrue(log.contains("iptables -t nat -A OUTPUT -p udp --dport 53 -o ppp100 -j DNAT"));
+	}
+
+	@Test
+	public void theNewestLinksDnsLinesInTheLogAreTaken() throws Exception {
+		host.logcat("I/pppd    ( 813): primary   DNS address 192.0.2.21\n"
+				+ "I/pppd    ( 813): secondary DNS address 192.0.2.22\n"
+				+ "I/pppd    ( 920): primary   DNS address 192.0.2.31\n"
+				+ "I/pppd    ( 920): secondary DNS address 192.0.2.32\n");
+		String log = linkUp("net.dns1=198.51.100.1\n");
+		assertTrue(log.contains("setprop net.dns1 192.0.2.31\n"));
+		assertTrue(log.contains("setprop net.dns2 192.0.2.32\n"));
+	}
+
+	/** Connects on a phone with these properties, then does what the polling pass does once ppp100 is up; returns the log when the DNS is set. */
+	private String linkUp(String props) throws Exception {
+		Files.write(new File(Host.DEVICE, "props").toPath(), props.getBytes());
+		VpnRootActivity activity = host.launch();
+		activity.findViewById(R.id.btnon).performClick();
+		mtpdLine();
+		host.checkRun.get().add_default_route();
+		return host.awaitDevice("setprop net.dns.search");
 	}
 
 	private static String md5(byte[] data) throws Exception {

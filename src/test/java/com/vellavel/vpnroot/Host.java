@@ -46,7 +46,7 @@ class Host extends ExternalResource {
 		app = RuntimeEnvironment.getApplication();
 		prefs = new ObscuredSharedPreferences(app, app.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));
 		killMtpd();
-		for (String name : new String[] {"log", "props", "logcat", "system/bin/pppd"}) new File(DEVICE, name).delete();
+		for (String name : new String[] {"log", "props", "logcat", "system/bin/pppd", "system.mount"}) new File(DEVICE, name).delete();
 		DEVICE.mkdirs();
 		DOWNLOADS.mkdirs();
 		Environment.getExternalStorageDirectory().mkdirs();

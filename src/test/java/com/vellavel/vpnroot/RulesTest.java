@@ -15,8 +15,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /** J16: NetChange's boot, Wi-Fi and mobile rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,24 @@ public class RulesTest {
 
 		wifi("cafe");
 		assertCommand(4, "on");
+	}
+
+	/** A WifiManager with no connection info, as a phone's can be while Wi-Fi comes up. */
+	@Implements(WifiManager.class)
+	public static class NoConnectionInfo extends ShadowWifiManager {
+		@Implementation
+		@Override
+		protected WifiInfo getConnectionInfo() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoConnectionInfo.class)
+	public void aWifiWithoutConnectionInfoFiresNoRule() {
+		host.prefs.edit().putString("all_rules", "0:*:0:4").commit();
+		wifi("cafe");
+		assertNull(shadowOf(host.app).getNextStartedService());
 	}
 
 	@Test

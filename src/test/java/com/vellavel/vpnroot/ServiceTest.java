@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J17: CheckRun's commands, its status and its auto-reconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,22 @@ public class ServiceTest {
 		assertTrue(shadowOf(host.checkRun.get()).isStoppedBySelf());
 		for (int i = 0; i < 100 && host.mtpdRunning(); i++) host.run(50);
 		assertFalse(host.mtpdRunning());
+	}
+
+	@Test
+	public void aTryStartedAgainHoldsTheWakeLockOnceSoOffReleasesIt() throws Exception {
+		host.prefs.edit().putString("wakelock2", "true").commit();
+		Intent on = new Intent(host.app, CheckRun.class).putExtra("vpn_connect", "on").putExtra("vpn_server", 2);
+		host.checkRun = Robolectric.buildService(CheckRun.class, on).create().startCommand(0, 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+
+		// a link that dropped (check_vpnon moves state 3 to 0), then auto-reconnect, with no kill between
+		ReflectionHelpers.setField(host.checkRun.get(), "conn_state", 0);
+		host.checkRun.get().vpn_connect();
+		host.checkRun.withIntent(new Intent(host.app, CheckRun.class).putExtra("vpn_connect", "off")).startCommand(0, 2);
+
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
