@@ -176,8 +176,8 @@ public class CheckRun extends Service {
 		_wakeLock = null;
 		_wifiLock = null;
     	prefs = new ObscuredSharedPreferences(this,this.getSharedPreferences("vpnroot.cfg",0));
-    	if (prefs.getString("reconn","false").toString().equals("true")) reconn=true;
-    	if (prefs.getString("isPro","false").toString().equals("true")) 
+    	if (prefs.getString("reconn","false").equals("true")) reconn=true;
+    	if (prefs.getString("isPro","false").equals("true")) 
     	{
     		isPro=true;
     	}
@@ -469,9 +469,9 @@ public class CheckRun extends Service {
 		}
 		if (getvars.getString("vpn_connect")!=null)
 		{
-    		if (debug)  System.out.println("VpnRoot: vpn_server="+getvars.getString("vpn_connect").toString());
+    		if (debug)  System.out.println("VpnRoot: vpn_server="+getvars.getString("vpn_connect"));
 
-			if (getvars.getString("vpn_connect").toString().equals("on"))
+			if (getvars.getString("vpn_connect").equals("on"))
 				{
 				// getInt returns 0 when "vpn_server" is absent, as in the "off" intents built in
 				// send_broadcast.
@@ -480,7 +480,7 @@ public class CheckRun extends Service {
 	    	else task_disconnect(getvars.getInt("vpn_server"));			
 		}
 		}
-	    if (prefs.getString("reconn","false").toString().equals("true")) reconn=true;
+	    if (prefs.getString("reconn","false").equals("true")) reconn=true;
 	    // After any command, vpnserver is always reloaded from "vpnserver2" (default "1"). This is
 	    // also where the connect paths stored it.
 	    vpnserver = Integer.valueOf(prefs.getString("vpnserver2", "1"));
@@ -686,7 +686,7 @@ public class CheckRun extends Service {
 	            		PendingIntent pendingIntent2 = PendingIntent.getService(getApplicationContext(), widgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT); 
 	            		remoteViews.setOnClickPendingIntent(R.id.widget, pendingIntent2); 
 	        		}
-                		remoteViews.setTextViewText(R.id.wdg_name, widgetconfig.loadwidgetname(getApplicationContext(), widgetId).toString());
+                		remoteViews.setTextViewText(R.id.wdg_name, widgetconfig.loadwidgetname(getApplicationContext(), widgetId));
                 		mgr.updateAppWidget(widgetId, remoteViews);
                 		System.out.println("VpnRoot we have widgetserver="+widget_server);
                 	}
@@ -700,7 +700,7 @@ public class CheckRun extends Service {
             		intent2.putExtra("vpn_connect","on");
             		PendingIntent pendingIntent2 = PendingIntent.getService(getApplicationContext(), widgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT); 
             		remoteViews.setOnClickPendingIntent(R.id.widget, pendingIntent2); 
-                	remoteViews.setTextViewText(R.id.wdg_name, widgetconfig.loadwidgetname(getApplicationContext(), widgetId).toString());
+                	remoteViews.setTextViewText(R.id.wdg_name, widgetconfig.loadwidgetname(getApplicationContext(), widgetId));
                 	mgr.updateAppWidget(widgetId, remoteViews);
                 	}
                 
@@ -715,7 +715,7 @@ public class CheckRun extends Service {
     	// flight, and mainon 2. It therefore never triggers while an activity is bound.
     	if ((vpnon==false) && prefs.getBoolean("isConnected",true))
     	{
-    		if	((prefs.getString("reconn", "false").toString().equals("true")) && (recongo==false) && (mainon==2)) 
+    		if	((prefs.getString("reconn", "false").equals("true")) && (recongo==false) && (mainon==2)) 
     		{
         		// we do reconnect here
     			vpnserver = Integer.valueOf(prefs.getString("vpnserver2", "1"));
@@ -744,7 +744,7 @@ public class CheckRun extends Service {
 	    	// MsgSys is a one-shot message. It is shown in the next notification and then cleared,
 	    	// after which the stock disconnected or reconnect text is used.
 	    	if (recongo){
-				if (MsgSys.toString().equals("")) notification = new Notification(R.drawable.a2, getApplicationContext().getResources().getString(R.string.trying_to_reconnect),
+				if (MsgSys.equals("")) notification = new Notification(R.drawable.a2, getApplicationContext().getResources().getString(R.string.trying_to_reconnect),
 						System.currentTimeMillis());        	
 	    		else
 	    			{
@@ -754,7 +754,7 @@ public class CheckRun extends Service {
 	    		}
 	    	else
 	    	{
-	    	if (MsgSys.toString().equals("")) notification = new Notification(R.drawable.a2, getApplicationContext().getResources().getString(R.string.vpn_disconnected),
+	    	if (MsgSys.equals("")) notification = new Notification(R.drawable.a2, getApplicationContext().getResources().getString(R.string.vpn_disconnected),
 				System.currentTimeMillis());        	
 	    	else
 	    	{
@@ -777,7 +777,7 @@ public class CheckRun extends Service {
 	    	MsgSys="";		// we remove the connected to and IP Problem 
 	    	notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notification = new Notification(R.drawable.a1,
-					getApplicationContext().getResources().getString(R.string.vpn_connected_to)+host.toString(),
+					getApplicationContext().getResources().getString(R.string.vpn_connected_to)+host,
 					System.currentTimeMillis());        	
 	    // The PendingIntent to launch our activity if the user selects this notification
 	    Intent notificationIntent;
@@ -786,7 +786,7 @@ public class CheckRun extends Service {
 	    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     	pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			notification.flags |=Notification.FLAG_ONGOING_EVENT;
-			notification.setLatestEventInfo(this, getApplicationContext().getResources().getString(R.string.app_name), getApplicationContext().getResources().getString(R.string.connected_to)+host.toString(), pendingIntent);
+			notification.setLatestEventInfo(this, getApplicationContext().getResources().getString(R.string.app_name), getApplicationContext().getResources().getString(R.string.connected_to)+host, pendingIntent);
 			notificationManager.notify(10, notification);
 	    		}
 		    lastvon=vpnon;
@@ -804,9 +804,9 @@ public class CheckRun extends Service {
             while ((line = br.readLine()) != null)
             {
                 temp2=line.split("\t");
-                if (temp2[0].toString().equals("ppp100"))
+                if (temp2[0].equals("ppp100"))
                 {
-	            	temp1=inttoip(temp2[2].toString()); 
+	            	temp1=inttoip(temp2[2]); 
                 }
             }
             br.close();
@@ -814,7 +814,7 @@ public class CheckRun extends Service {
         catch (IOException e)
         {
         }	
-        if (temp1.toString()=="")
+        if (temp1.isEmpty())
         {
         	vpnon=false;
         	prefs.edit().putBoolean("vpnon",vpnon).commit();
@@ -930,50 +930,50 @@ public class CheckRun extends Service {
 							}
 					if (serveroption.get(k).getOption().equals("dns"+String.valueOf(vpnserver)))
 					{
-						dnsadd=serveroption.get(k).getValue().toString(); 
+						dnsadd=serveroption.get(k).getValue(); 
 					}
 					if (serveroption.get(k).getOption().equals("routes"+String.valueOf(vpnserver)))
 					{
-						routeadd=serveroption.get(k).getValue().toString();
+						routeadd=serveroption.get(k).getValue();
 					}
 					if (serveroption.get(k).getOption().equals("domainsearch"+String.valueOf(vpnserver)))
 					{
-						domainsearch=serveroption.get(k).getValue().toString();
+						domainsearch=serveroption.get(k).getValue();
 					}
 					if (serveroption.get(k).getOption().equals("hostname"+String.valueOf(vpnserver)))
 						{
-							host=serveroption.get(k).getValue().toString();
+							host=serveroption.get(k).getValue();
 						}
 					if (serveroption.get(k).getOption().equals("username"+String.valueOf(vpnserver)))
 						{
-							username=serveroption.get(k).getValue().toString();
+							username=serveroption.get(k).getValue();
 						}
 					if (serveroption.get(k).getOption().equals("password"+String.valueOf(vpnserver)))
 						{
-							password=serveroption.get(k).getValue().toString();
+							password=serveroption.get(k).getValue();
 						}
 					if (serveroption.get(k).getOption().equals("lcpechointerval"+String.valueOf(vpnserver)))
 					{
-						lcpechointerval=serveroption.get(k).getValue().toString(); 
+						lcpechointerval=serveroption.get(k).getValue(); 
 					}
 					if (serveroption.get(k).getOption().equals("lcpechofailure"+String.valueOf(vpnserver)))
 					{
-						lcpechofailure=serveroption.get(k).getValue().toString(); 
+						lcpechofailure=serveroption.get(k).getValue(); 
 					}
 					if (serveroption.get(k).getOption().equals("mtu"+String.valueOf(vpnserver)))
 					{
-						mtu=serveroption.get(k).getValue().toString(); 
+						mtu=serveroption.get(k).getValue(); 
 					}
 					if (serveroption.get(k).getOption().equals("mru"+String.valueOf(vpnserver)))
 					{
-						mru=serveroption.get(k).getValue().toString(); 
+						mru=serveroption.get(k).getValue(); 
 					}
 					if (serveroption.get(k).getOption().equals("pptpdport"+String.valueOf(vpnserver)))
 					{
-						pptpdport=serveroption.get(k).getValue().toString(); 
+						pptpdport=serveroption.get(k).getValue(); 
 					}
 					if (serveroption.get(k).getOption().equals("ipv6address"+String.valueOf(vpnserver)))
-						ipv6address=serveroption.get(k).getValue().toString();
+						ipv6address=serveroption.get(k).getValue();
 					if (serveroption.get(k).getOption().equals("ipv6enable"+String.valueOf(vpnserver)))
 					{
 							ipv6enable=Boolean.valueOf(serveroption.get(k).getValue());
@@ -984,11 +984,11 @@ public class CheckRun extends Service {
 			    if (LCP==true) pppd_option.append("passive ");
 				else
 				{
-				pppd_option.append("lcp-echo-failure "+shellQuote(lcpechofailure.toString().trim())+" ");
-				pppd_option.append("lcp-echo-interval "+shellQuote(lcpechointerval.toString().trim())+" ");
+				pppd_option.append("lcp-echo-failure "+shellQuote(lcpechofailure.trim())+" ");
+				pppd_option.append("lcp-echo-interval "+shellQuote(lcpechointerval.trim())+" ");
 				}
-				pppd_option.append("mtu "+shellQuote(mtu.toString().trim())+" ");
-				pppd_option.append("mru "+shellQuote(mru.toString().trim())+" ");
+				pppd_option.append("mtu "+shellQuote(mtu.trim())+" ");
+				pppd_option.append("mru "+shellQuote(mru.trim())+" ");
 				// "unit 100" makes pppd create ppp100. check_vpnon, check_connection and every
 				// route command here look for that exact name, so all of them must change
 				// together.
@@ -998,13 +998,13 @@ public class CheckRun extends Service {
 				// whole mtpd line, so the shell script returns.
 				pppd_option.append("nodetach ");
 			    // single quotes inside the values are escaped for the shell
-			    pppd_option.append("user '"+username.toString().replace("'", "'\\''")+"' ");
+			    pppd_option.append("user '"+username.replace("'", "'\\''")+"' ");
 			    // the password reaches pppd in an options file of the app's own, in pppd's quoting, not
 			    // on the command line that every process can read
 			    File options = new File(getFilesDir(), "pppd.options");
 			    try {
 			    	FileWriter writer = new FileWriter(options);
-			    	writer.write("password \""+password.toString().replace("\\", "\\\\").replace("\"", "\\\"")+"\"\n");
+			    	writer.write("password \""+password.replace("\\", "\\\\").replace("\"", "\\\"")+"\"\n");
 			    	writer.close();
 			    } catch (IOException e) {
 			    	e.printStackTrace();
@@ -1108,15 +1108,15 @@ public class CheckRun extends Service {
 				if (android_version<=10)		// we are on android up to ginger bread version
 		    	{
 			    command.append(mtpd_binary+" pptp ");
-			    command.append(shellQuote(host.toString().trim())+" ");
-				command.append(shellQuote(pptpdport.toString().trim())+" ");
+			    command.append(shellQuote(host.trim())+" ");
+				command.append(shellQuote(pptpdport.trim())+" ");
 				command.append("'' ");
 		    	}
 		    else
 		    	{		// newer versions: mtpd takes the interface name first
-		    		command.append(mtpd_binary+" "+inter.toString().trim()+" pptp ");
-					command.append(shellQuote(host.toString().trim())+" ");
-					command.append(shellQuote(pptpdport.toString().trim())+" ");			
+		    		command.append(mtpd_binary+" "+inter.trim()+" pptp ");
+					command.append(shellQuote(host.trim())+" ");
+					command.append(shellQuote(pptpdport.trim())+" ");			
 		    	}
 			    pppd_option.append(" &\n");
 			    command.append(pppd_option);
@@ -1240,21 +1240,21 @@ public class CheckRun extends Service {
 		// On SDK above 20, the halves are also added to the table named after inter.
 		if (android_version>20)
 		{
-			command.append("ip ro add 0.0.0.0/1 dev ppp100 table "+inter.toString()+" \n");
-			command.append("ip ro add 128.0.0.0/1 dev ppp100 table "+inter.toString()+" \n");
+			command.append("ip ro add 0.0.0.0/1 dev ppp100 table "+inter+" \n");
+			command.append("ip ro add 128.0.0.0/1 dev ppp100 table "+inter+" \n");
 		}
 	}
 	else
 	{
-		String[] temp= routeadd.toString().split("\\;");
+		String[] temp= routeadd.split("\\;");
 		
 		for (int k=0;k<temp.length;k++) 
 		{
-			command.append("ip ro add "+shellQuote(temp[k].toString().trim())+" dev ppp100 \n");
+			command.append("ip ro add "+shellQuote(temp[k].trim())+" dev ppp100 \n");
 			android_version = android.os.Build.VERSION.SDK_INT;
 			if (android_version>20)
 			{
-				command.append("ip ro add "+shellQuote(temp[k].toString().trim())+" dev ppp100 table "+inter.toString()+" \n");
+				command.append("ip ro add "+shellQuote(temp[k].trim())+" dev ppp100 table "+inter+" \n");
 			}
 		}
 		if (debug) System.out.println("VpnRoot : We add routes"+command.toString());
@@ -1262,7 +1262,7 @@ public class CheckRun extends Service {
 	
 	if ((ipv6enable==true) && (!ipv6address.isEmpty()))	  // if ipv6address is available we add it
 	{
-		command.append("ip -6 addr add "+shellQuote(ipv6address.toString().trim())+" dev ppp100 \n");
+		command.append("ip -6 addr add "+shellQuote(ipv6address.trim())+" dev ppp100 \n");
 	}
 	if (ipv6enable==true) 
 	{
@@ -1286,7 +1286,7 @@ public class CheckRun extends Service {
 		android_version = android.os.Build.VERSION.SDK_INT;
 		if (android_version>20)
 		{
-			command.append("ip -6 ro add 2000::/3 dev ppp100 table "+inter.toString()+" \n");
+			command.append("ip -6 ro add 2000::/3 dev ppp100 table "+inter+" \n");
 		}
 	}
 	
@@ -1504,13 +1504,13 @@ public class ServerOption {
                 temp1= temp1+temp2[1];
                 // A header or short line would throw here; IOException is the only exception
                 // caught.
-                if (temp2[1].toString().equals("00000000")) inter=temp2[0].toString();
+                if (temp2[1].equals("00000000")) inter=temp2[0];
                 if ((AndroidOS.equals("L")) | (AndroidOS.startsWith("5."))
                 		||
                     (android.os.Build.VERSION.SDK_INT>20)
                    )
                 {
-                if (temp2[2].toString().equals("00000000")) inter=temp2[0].toString();
+                if (temp2[2].equals("00000000")) inter=temp2[0];
                 }
             }
             br.close();
@@ -1537,10 +1537,10 @@ public class ServerOption {
                 String line;
                 while ((line = br.readLine()) != null)
                 {
-                    if (line.toString().contains(app.toString()))
+                    if (line.contains(app))
                     {
                         br.close();
-                        return f1.getPath().split("\\/")[2].toString();
+                        return f1.getPath().split("\\/")[2];
                     }
                 }
                 br.close();
@@ -1568,9 +1568,9 @@ public class ServerOption {
             while ((line = br.readLine()) != null)
             {
                 temp2=line.split("\t");
-                if (temp2[0].toString().equals("ppp100"))
+                if (temp2[0].equals("ppp100"))
                 {
-	            	temp1=inttoip(temp2[2].toString()); 
+	            	temp1=inttoip(temp2[2]); 
                 }
             }
             br.close();
@@ -1578,7 +1578,7 @@ public class ServerOption {
         catch (Exception e)
         {
         }	
-        if (temp1.toString()!="") conn_state=2;
+        if (!temp1.isEmpty()) conn_state=2;
         if (debug) System.out.println("VpnRoot : Debug: check connection from service on connect");
     }
 
@@ -1589,7 +1589,7 @@ public class ServerOption {
     protected void kill_vpn_kill() {
         StringBuffer command = new StringBuffer();
         String pid=pidof("mtpd");
-        if (!pid.toString().equals("none")) command.append("kill "+pid.toString()+"  \n");
+        if (!pid.equals("none")) command.append("kill "+pid+"  \n");
         String AndroidOS = android.os.Build.VERSION.RELEASE;
         command.append("pkill mtpd \n");
         command.append("pkill mtpd2 \n");

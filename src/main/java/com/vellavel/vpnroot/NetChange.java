@@ -155,12 +155,12 @@ public class NetChange extends BroadcastReceiver {
 					for (int k=0;k<all_rules.length;k++) {
 						String[] one_rule=all_rules[k].split(":");
 						
-						if (debug)System.out.println("VpnRoot rule="+one_rule[1].toString()+" ssid="+ssid);
+						if (debug)System.out.println("VpnRoot rule="+one_rule[1]+" ssid="+ssid);
 						// Type 0 connects and any other type disconnects. A name of "*" matches
 						// every SSID, and the first rule that acts ends the loop.
 						if (one_rule.length>2 && Integer.valueOf(one_rule[2])==0) {
 							
-							if (info!=null && (ssid.equals(one_rule[1].toString())||one_rule[1].toString().equals("*"))&& prefs.getBoolean("vpnon", false)==false) {
+							if (info!=null && (ssid.equals(one_rule[1])||one_rule[1].equals("*"))&& prefs.getBoolean("vpnon", false)==false) {
 							
 								Intent intent2 = new Intent(context, CheckRun.class);
 								if (debug)System.out.println("VpnRoot - wifi_rule we connect");
@@ -175,7 +175,7 @@ public class NetChange extends BroadcastReceiver {
 							}
 							
 						} else {
-							if (info!=null && (ssid.equals(one_rule[1].toString())||one_rule[1].toString().equals("*"))&& prefs.getBoolean("vpnon", false)==true) {
+							if (info!=null && (ssid.equals(one_rule[1])||one_rule[1].equals("*"))&& prefs.getBoolean("vpnon", false)==true) {
 								
 								Intent intent2 = new Intent(context, CheckRun.class);
 								if (debug)System.out.println("VpnRoot - wifi_rule we disconnect");

@@ -461,7 +461,7 @@ public class VpnRootActivity extends Activity {
         create_runcheck();
         
         //check if we have Pro installed
-        if(prefs.getString("isPro", "false").toString().equals("true")){
+        if(prefs.getString("isPro", "false").equals("true")){
         	isPro = true;
         }else{
         	if(Utils.isProInstalled(getApplicationContext())){
@@ -505,7 +505,7 @@ public class VpnRootActivity extends Activity {
          
         first_time = true;
         
-        if(prefs.getString("reconn", "false").toString().equals("true")){
+        if(prefs.getString("reconn", "false").equals("true")){
         	reconn = true;
         }
        
@@ -834,11 +834,11 @@ public class VpnRootActivity extends Activity {
 				String line = br.readLine();       
 				while(line != null){							
 					String[] temp2 = line.replaceAll("( )+", "|").split("\\|");
-					if(temp2[0].toString().contains("ppp100:")){
+					if(temp2[0].contains("ppp100:")){
 						txold = tx;
 						rxold = rx;
-						rx = Float.valueOf(temp2[1].toString());
-						tx = Float.valueOf(temp2[9].toString());
+						rx = Float.valueOf(temp2[1]);
+						tx = Float.valueOf(temp2[9]);
 					}
 					line = br.readLine();
 				}
@@ -1341,9 +1341,9 @@ public class VpnRootActivity extends Activity {
 			while(line != null){
 				String[] temp2 = line.split("\t");
 				temp = temp + temp2[1];
-				if(temp2[1].toString().equals("00000000")){
-					inter = temp2[0].toString();
-					gatew = inttoip(temp2[2].toString());
+				if(temp2[1].equals("00000000")){
+					inter = temp2[0];
+					gatew = inttoip(temp2[2]);
 				}
 				line = br.readLine();				
 			}			
@@ -1373,14 +1373,14 @@ public class VpnRootActivity extends Activity {
 			String line = br.readLine();
 			while(line != null){							
 				String[] temp2 = line.split("\t");
-				if(temp2[0].toString().equals("ppp100")) temp1 = inttoip(temp2[2].toString());
+				if(temp2[0].equals("ppp100")) temp1 = inttoip(temp2[2]);
 				line = br.readLine();
 			}
 			br.close();
 		} catch (IOException e) {
 		
 		}  
-    	if(temp1.toString() == "") {
+    	if(temp1.isEmpty()) {
     		vpnon = false;        		 
     	}else{
     		vpnon = true; 
@@ -1405,8 +1405,8 @@ public class VpnRootActivity extends Activity {
 					String[] temp2 = line.split("\t");
 					if(debug) System.out.println("VpnRoot : Count:"+String.valueOf(temp2.length));
 					if(temp2.length > 1){
-						if(debug) System.out.println("VpnRoot : Debug: Save to internal config |"+temp2[0].toString()+"| |"+temp2[1].toString()+"|");
-						prefs2.edit().putString(temp2[0].toString(),temp2[1].toString()).commit();
+						if(debug) System.out.println("VpnRoot : Debug: Save to internal config |"+temp2[0]+"| |"+temp2[1]+"|");
+						prefs2.edit().putString(temp2[0],temp2[1]).commit();
 					}
 					line = br.readLine();
 				}
@@ -1574,7 +1574,7 @@ public class VpnRootActivity extends Activity {
     			host.setEnabled(false);
     			username.setEnabled(false);
     			password.setEnabled(false);
-    			prefs.edit().putString("vpnserver2",String.valueOf(vpnserver).toString()).commit();
+    			prefs.edit().putString("vpnserver2",String.valueOf(vpnserver)).commit();
     		}
     		else{
     			btn1.setEnabled(true);
@@ -1623,7 +1623,7 @@ public class VpnRootActivity extends Activity {
 			else
 				smSecond = String.valueOf(mSecond);
 			
-    		logtext.setText(getApplicationContext().getResources().getString(R.string.connected_to_vpn)+smHour.toString()+"h"+":"+smMinute.toString()+"m"+":"+ smSecond.toString()+"s");    		
+    		logtext.setText(getApplicationContext().getResources().getString(R.string.connected_to_vpn)+smHour+"h"+":"+smMinute+"m"+":"+ smSecond+"s");    		
     	}else{
     		prefs.edit().putString("dateon", String.valueOf(System.currentTimeMillis())).commit();
     	}
@@ -1698,10 +1698,10 @@ public class VpnRootActivity extends Activity {
 				br = new BufferedReader(new FileReader(f1), 8192);
 				String line = br.readLine();
 				while(line != null){
-					if(line.toString().contains(app.toString())){
+					if(line.contains(app)){
 						// first process whose command line matches
 						br.close();
-						return f1.getPath().split("\\/")[2].toString();
+						return f1.getPath().split("\\/")[2];
 					}
 					line = br.readLine();					
 				}
@@ -1851,7 +1851,7 @@ public class VpnRootActivity extends Activity {
     		}
     	});
 
-    	tt.setText(prefs.getString("pppd_logs","No Logs Found").toString());
+    	tt.setText(prefs.getString("pppd_logs","No Logs Found"));
     	viewlog.show();
     }    
      
@@ -1859,19 +1859,19 @@ public class VpnRootActivity extends Activity {
    protected Boolean check_key(String key){
     	if(debug) System.out.println("VpnRoot : update key from server ");
     	String getallvar="false";
-    	if(debug) System.out.println("VpnRoot : check key : |"+key.toString()+"|");
+    	if(debug) System.out.println("VpnRoot : check key : |"+key+"|");
     	
     	try{
     		HttpClient client = new DefaultHttpClient();    			                    
-	        String getURL = url_webservice+"?key="+URLEncoder.encode(key.toString(), "UTF-8");    			        
-	        if(debug) System.out.println("VpnRoot : url_key : |"+getURL.toString()+"|");
+	        String getURL = url_webservice+"?key="+URLEncoder.encode(key, "UTF-8");    			        
+	        if(debug) System.out.println("VpnRoot : url_key : |"+getURL+"|");
 	        HttpGet get = new HttpGet(getURL);		            
 	        get.setHeader("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT).trim());
 	        HttpResponse responseGet = client.execute(get);  
 	        HttpEntity resEntityGet = responseGet.getEntity();  
 	        if (resEntityGet != null) {
 	        	getallvar = EntityUtils.toString(resEntityGet);
-	        	if(debug) System.out.println("VpnRoot : update key we received "+getallvar.toString());
+	        	if(debug) System.out.println("VpnRoot : update key we received "+getallvar);
 	        }else{
 	        	if(debug) System.out.println("VpnRoot : update key failed ");
 	        }
@@ -1881,7 +1881,7 @@ public class VpnRootActivity extends Activity {
     	}
 
     	
-	    if(debug) System.out.println("VpnRoot : key out|"+getallvar.toString()+"|");
+	    if(debug) System.out.println("VpnRoot : key out|"+getallvar+"|");
     	return (getallvar.contains("true"))?true:false;
     }
     
@@ -1908,7 +1908,7 @@ public class VpnRootActivity extends Activity {
 			InputStream inputStream = ucs1.getInputStream();
 			if (inputStream != null){
 				String out = convertStreamToString(inputStream);
-				s = out.toString();
+				s = out;
 			}
 		} catch (MalformedURLException e) {
 			
@@ -1960,14 +1960,14 @@ public class VpnRootActivity extends Activity {
 			String line = br.readLine();
 			while(line != null){							
 				String[] temp2 = line.split("\t");			
-				if(temp2[0].toString().equals("ppp100")) temp1 = inttoip(temp2[2].toString());
+				if(temp2[0].equals("ppp100")) temp1 = inttoip(temp2[2]);
 				line = br.readLine();
 			}
 			br.close();
 		} catch (Exception ne) {}  
 		
 		
-    	if(temp1.toString() != ""){
+    	if(!temp1.isEmpty()){
     		conn_state = 2;    
     	}
     	
@@ -1980,9 +1980,9 @@ public class VpnRootActivity extends Activity {
     	DownloadFile downloadFile = new DownloadFile();
 		String urlpppd = "https://downloads.example/";
 		if(android_version <= 10){
-    		downloadFile.execute(new String[] { urlpppd.toString() });
+    		downloadFile.execute(new String[] { urlpppd });
 		}else{
-			downloadFile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[] { urlpppd.toString() });
+			downloadFile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[] { urlpppd });
 		}
     }
     
@@ -1996,8 +1996,8 @@ public class VpnRootActivity extends Activity {
 		StringBuffer command = new StringBuffer(); 	
 		StringBuffer command1 = new StringBuffer();
 		String pid = pidof("mtpd");
-		if(!pid.toString().equals("none")){
-			command1.append("kill "+pid.toString()+"  \n");	
+		if(!pid.equals("none")){
+			command1.append("kill "+pid+"  \n");	
 			Thread tt = new runCommand(command1,0);
 			tt.setDaemon(true);
 			tt.start();
@@ -2017,9 +2017,9 @@ public class VpnRootActivity extends Activity {
     		command.append("ip ro add 0.0.0.0/1 dev ppp100 \n");
     		command.append("ip ro add 128.0.0.0/1 dev ppp100 \n");
     	}else{
-    		String[] temp = routeadd.toString().split("\\;");
+    		String[] temp = routeadd.split("\\;");
     		for(int k=0;k<temp.length;k++){
-    			command.append("ip ro add "+temp[k].toString()+" dev ppp100\n");
+    			command.append("ip ro add "+temp[k]+" dev ppp100\n");
     		}
     		if(debug) System.out.println("VpnRoot : We add routes"+command.toString());
     	}
@@ -2070,7 +2070,7 @@ public class VpnRootActivity extends Activity {
 			}
         }
         
-        if(debug) System.out.println("VpnRoot : reconn="+reconn.toString()+" reconnect="+prefs.getString("reconn","nu avem").toString());
+        if(debug) System.out.println("VpnRoot : reconn="+reconn.toString()+" reconnect="+prefs.getString("reconn","nu avem"));
     }
     
     
@@ -2098,9 +2098,9 @@ public class VpnRootActivity extends Activity {
 			while(true) {				
 			  final String line = out.readLine();
 			  if (line == null) break;
-			  String[] fields = line.toString().replaceAll("( )+", "|").split("\\|");
-			  if (fields[1].toString().equals("UP") && !fields[0].toString().equals("lo") && !fields[0].toString().equals("svnet0")){
-				  String[] ipParts = fields[2].toString().split("/");		       
+			  String[] fields = line.replaceAll("( )+", "|").split("\\|");
+			  if (fields[1].equals("UP") && !fields[0].equals("lo") && !fields[0].equals("svnet0")){
+				  String[] ipParts = fields[2].split("/");		       
 			      IpInterface rec = new IpInterface();
 			      rec.inter = fields[0];
 			      rec.ip_address = ipParts[0];
@@ -2153,11 +2153,11 @@ public class VpnRootActivity extends Activity {
 		}
 		String md5 = md5sum(dir+"/pppd");			
 		if(text != null && md5 != null){
-			System.out.println("VpnRoot Md51=|"+text.toString()+"|"+"Md52=|"+md5.toString()+"|");
+			System.out.println("VpnRoot Md51=|"+text.toString()+"|"+"Md52=|"+md5+"|");
 		}else{
 			System.out.println("VpnRoot Md5 check failed");
 		}			
-		if(md5 == null || !text.toString().equals(md5.toString())){
+		if(md5 == null || !text.toString().equals(md5)){
 			return(false);
 		}else{
 			return(true);
@@ -2173,7 +2173,7 @@ public class VpnRootActivity extends Activity {
 		
 		md5 = md5sum(dir+"/pppd");
 		md52 = md5sum("/system/bin/pppd");
-		if(md52 == null || md5 == null || !md52.toString().equals(md5.toString())){
+		if(md52 == null || md5 == null || !md52.equals(md5)){
 			return(false);
 		}else{
 			return(true);
@@ -2210,7 +2210,7 @@ public class VpnRootActivity extends Activity {
 		    DataOutputStream dos = new DataOutputStream(suProcess.getOutputStream());
             DataInputStream in = new DataInputStream(suProcess.getInputStream());
             
-            dos.writeBytes("md5 "+file.toString()+" \n");
+            dos.writeBytes("md5 "+file+" \n");
             dos.writeBytes("echo \"###329832dsadka2372832jlsaj###\"\n");
             dos.flush();
 		    			    
@@ -2254,14 +2254,14 @@ public class VpnRootActivity extends Activity {
             	   String[] fields = line2.split(" ");
             	   dev = fields[0];
             	   dev_type = fields[2];
-            	   System.out.println("VpnRoot dev="+dev.toString());
-            	   System.out.println("VpnRoot dev_type="+dev_type.toString());
+            	   System.out.println("VpnRoot dev="+dev);
+            	   System.out.println("VpnRoot dev_type="+dev_type);
             	   break;
                }
             }
             
             if(type && dev != null && dev_type != null){
-            	dos.writeBytes("mount -o remount,rw -t "+dev_type.toString()+" "+dev.toString()+" /system\n");
+            	dos.writeBytes("mount -o remount,rw -t "+dev_type+" "+dev+" /system\n");
             	dos.flush();
             }else{
             	dos.writeBytes("mount -o remount,ro -t "+dev_type.toString()+" "+dev.toString()+" /system\n");
@@ -2293,11 +2293,11 @@ public class VpnRootActivity extends Activity {
 		    	 System.out.println("VpnRoot Mount system rw");
 		    }
 		    
-		    dos.writeBytes("cp "+src1.toString()+" "+dst1.toString()+"\n");
+		    dos.writeBytes("cp "+src1+" "+dst1+"\n");
             if(dst1.equals("/system/bin/pppd"))
             {
-            	dos.writeBytes("chmod 755 "+dst1.toString()+" \n");
-            	dos.writeBytes("chown root:shell "+dst1.toString()+" \n");
+            	dos.writeBytes("chmod 755 "+dst1+" \n");
+            	dos.writeBytes("chown root:shell "+dst1+" \n");
             }
             dos.writeBytes("echo \"###329832dsadka2372832jlsaj###\"\n");
             dos.flush();

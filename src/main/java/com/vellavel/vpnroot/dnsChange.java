@@ -80,21 +80,21 @@ class dnsChange extends Thread {
 						break;
 					}
 					if (debug) {
-						System.out.println("DNS : line=" + line.toString());
+						System.out.println("DNS : line=" + line);
 					}
 
-					if (line.toString().contains("DNAT") && line.toString().contains("dport 53")) {
+					if (line.contains("DNAT") && line.contains("dport 53")) {
 						if (debug) {
-							System.out.println("DNS: found dns forward " + line.toString() + " we will exec " + line.replaceAll("-A", "-D").toString());
+							System.out.println("DNS: found dns forward " + line + " we will exec " + line.replaceAll("-A", "-D"));
 						}
 
 						if (debug) {
-							System.out.println("DNS : exec: iptables -t nat " + line.replaceAll("-A", "-D").toString() + " 1>/dev/null 2>/dev/null");
+							System.out.println("DNS : exec: iptables -t nat " + line.replaceAll("-A", "-D") + " 1>/dev/null 2>/dev/null");
 						}
-						dos.writeBytes("iptables -t nat " + line.replaceAll("-A", "-D").toString() + " 1>/dev/null 2>/dev/null \n");
+						dos.writeBytes("iptables -t nat " + line.replaceAll("-A", "-D") + " 1>/dev/null 2>/dev/null \n");
 						dos.flush();
 					}
-				} while (!line.toString().contains("finishdnsget"));
+				} while (!line.contains("finishdnsget"));
 			}
 
 			// The current net.dns1/net.dns2 are saved as dnsorig before anything is changed, so
@@ -113,11 +113,11 @@ class dnsChange extends Thread {
 
 				//salvam dns-urile originale, unless they are still the ones an earlier run set
 				if (!dnsb1.equals(prefs.getString("dnssetup1", null))) {
-					prefs.edit().putString("dnsorig1",dnsb1.toString()).commit();
-					prefs.edit().putString("dnsorig2",dnsb2.toString()).commit();
+					prefs.edit().putString("dnsorig1",dnsb1).commit();
+					prefs.edit().putString("dnsorig2",dnsb2).commit();
 				}
 
-				if(debug) { System.out.println("dns before " + dnsb1.toString() + " " + dnsb2.toString()); }
+				if(debug) { System.out.println("dns before " + dnsb1 + " " + dnsb2); }
 
 				// The 'end' marker is a line without "ppp", so it also stops the loop below when
 				// the state file is missing or empty.
@@ -135,13 +135,13 @@ class dnsChange extends Thread {
 					// the servers separated by spaces.
 					while (true) {
 						String line = in.readLine();
-						if (line == null || !line.toString().contains("ppp")) {
+						if (line == null || !line.contains("ppp")) {
 							break;
 						}
 						//skip two lines, the third one holds the dns servers
 						in.readLine();
 						in.readLine();
-						dns = in.readLine().toString().split(" ");
+						dns = in.readLine().split(" ");
 						if (dns.length > 0) {
 							dnsfound = true;
 						}
@@ -163,7 +163,7 @@ class dnsChange extends Thread {
 					dos.flush();
 					dns2 = in.readLine().toString();
 					if (debug) {
-						System.out.println("dns|" + dns1.toString() + "|");
+						System.out.println("dns|" + dns1 + "|");
 					}
 					// One non-empty property is enough; an empty one is left out of dns.
 					if ((!dns1.equals("")) || ((!dns2.equals("")))) {
@@ -210,25 +210,25 @@ class dnsChange extends Thread {
 						}
 					}
 					if (debug) {
-						System.out.println("dns1|" + dns1.toString() + "|");
+						System.out.println("dns1|" + dns1 + "|");
 					}
 					if (debug) {
-						System.out.println("dns2|" + dns2.toString() + "|");
+						System.out.println("dns2|" + dns2 + "|");
 					}
 
 					// Two servers are preferred, otherwise whichever single one was found.
 					if (dns1 != null && !dns1.equals("") && dns2 != null && !dns2.equals("")) {
 						dns = new String[2];
-						dns[0] = dns1.toString();
-						dns[1] = dns2.toString();
+						dns[0] = dns1;
+						dns[1] = dns2;
 						dnsfound = true;
 					} else if (dns1 != null && !dns1.equals("")) {
 						dns = new String[1];
-						dns[0] = dns1.toString();
+						dns[0] = dns1;
 						dnsfound = true;
 					} else if (dns2 != null && !dns2.equals("")) {
 						dns = new String[1];
-						dns[0] = dns2.toString();
+						dns[0] = dns2;
 						dnsfound = true;
 					}
 
@@ -246,11 +246,11 @@ class dnsChange extends Thread {
 
 				//salvam dns-urile originale, unless they are still the ones an earlier run set
 				if (!dnsb1.equals(prefs.getString("dnssetup1", null))) {
-					prefs.edit().putString("dnsorig1",dnsb1.toString()).commit();
-					prefs.edit().putString("dnsorig2",dnsb2.toString()).commit();
+					prefs.edit().putString("dnsorig1",dnsb1).commit();
+					prefs.edit().putString("dnsorig2",dnsb2).commit();
 				}
 
-				if(debug) { System.out.println("dns before " + dnsb1.toString() + " " + dnsb2.toString()); }
+				if(debug) { System.out.println("dns before " + dnsb1 + " " + dnsb2); }
 
 				dns = this.dnsset.split("\\;");
 				dnsfound = true;
@@ -265,10 +265,10 @@ class dnsChange extends Thread {
 					System.out.println("dns found\n");
 				}
 				if (debug) {
-					System.out.println("DNS1 " + dns[0].toString());
+					System.out.println("DNS1 " + dns[0]);
 				}
 				if (debug) {
-					System.out.println("DNS2 " + dns[1].toString());
+					System.out.println("DNS2 " + dns[1]);
 				}
 
 				// Both slots are cleared first so a one-server setup doesn't leave a second value
@@ -277,14 +277,14 @@ class dnsChange extends Thread {
 				prefs.edit().putString("dnssetup2","").commit();
 
 				if (dns.length == 1) {
-					dos.writeBytes("setprop net.dns1 " + shellQuote(dns[0].toString()) + " \n");
+					dos.writeBytes("setprop net.dns1 " + shellQuote(dns[0]) + " \n");
 					dos.flush();
 
-					prefs.edit().putString("dnssetup1",dns[0].toString()).commit();
+					prefs.edit().putString("dnssetup1",dns[0]).commit();
 
 					if (Build.VERSION.SDK_INT > 16) {
-						String dns_os_1=prefs.getString("dnsorig1","0.0.0.0/0").toString();
-						String dns_os_2=prefs.getString("dnsorig2","0.0.0.0/0").toString();
+						String dns_os_1=prefs.getString("dnsorig1","0.0.0.0/0");
+						String dns_os_2=prefs.getString("dnsorig2","0.0.0.0/0");
 
 						if(dns_os_1.equals("")) { dns_os_1="0.0.0.0/0";}
 						if(dns_os_2.equals("")) { dns_os_2="0.0.0.0/0";}
@@ -293,9 +293,9 @@ class dnsChange extends Thread {
 						// the one checked first. Queries to the original servers that leave
 						// through ppp100 are redirected to the new server; -A puts the rule for
 						// every other query at the end, after them.
-						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_1)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0].toString()) + ":53 \n");
+						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_1)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0]) + ":53 \n");
 						dos.flush();
-						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_2)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0].toString()) + ":53 \n");
+						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_2)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0]) + ":53 \n");
 						dos.flush();
 
 						dos.writeBytes("iptables -t nat -A OUTPUT -p udp --dport 53 -o ppp100 -j DNAT --to 8.8.8.8:53 \n");
@@ -305,28 +305,28 @@ class dnsChange extends Thread {
 
 
 				if (dns.length > 1) {
-					dos.writeBytes("setprop net.dns1 " + shellQuote(dns[0].toString()) + " \n");
+					dos.writeBytes("setprop net.dns1 " + shellQuote(dns[0]) + " \n");
 					dos.flush();
-					dos.writeBytes("setprop net.dns2 " + shellQuote(dns[1].toString()) + " \n");
+					dos.writeBytes("setprop net.dns2 " + shellQuote(dns[1]) + " \n");
 					dos.flush();
 
-					prefs.edit().putString("dnssetup1", dns[0].toString()).commit();
-					prefs.edit().putString("dnssetup2", dns[1].toString()).commit();
+					prefs.edit().putString("dnssetup1", dns[0]).commit();
+					prefs.edit().putString("dnssetup2", dns[1]).commit();
 
 					if (Build.VERSION.SDK_INT > 16) {
-						String dns_os_1=prefs.getString("dnsorig1","0.0.0.0/0").toString();
-						String dns_os_2=prefs.getString("dnsorig2","0.0.0.0/0").toString();
+						String dns_os_1=prefs.getString("dnsorig1","0.0.0.0/0");
+						String dns_os_2=prefs.getString("dnsorig2","0.0.0.0/0");
 
 						if(dns_os_1.equals("")) { dns_os_1="0.0.0.0/0";}
 						if(dns_os_2.equals("")) { dns_os_2="0.0.0.0/0";}
 
-						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_1)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0].toString()) + ":53 \n");
-						System.out.println("DNS set: iptables -t nat -I OUTPUT -d "+dns_os_1+" -p udp --dport 53 -j DNAT --to " + dns[0].toString() + ":53");
+						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_1)+" -p udp --dport 53 -o ppp100 -j DNAT --to " + shellQuote(dns[0]) + ":53 \n");
+						System.out.println("DNS set: iptables -t nat -I OUTPUT -d "+dns_os_1+" -p udp --dport 53 -j DNAT --to " + dns[0] + ":53");
 						dos.flush();
-						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_2)+" -p udp --dport 53  -o ppp100 -j DNAT --to " + shellQuote(dns[1].toString()) + ":53 \n");
+						dos.writeBytes("iptables -t nat -I OUTPUT -d "+shellQuote(dns_os_2)+" -p udp --dport 53  -o ppp100 -j DNAT --to " + shellQuote(dns[1]) + ":53 \n");
 						dos.flush();
 
-						System.out.println("DNS set: iptables -t nat -I OUTPUT -d "+dns_os_2+" -p udp --dport 53 -j DNAT --to " + dns[1].toString() + ":53");
+						System.out.println("DNS set: iptables -t nat -I OUTPUT -d "+dns_os_2+" -p udp --dport 53 -j DNAT --to " + dns[1] + ":53");
 					}
 				}
 			}
@@ -344,18 +344,18 @@ class dnsChange extends Thread {
 				String dnsorig2= prefs.getString("dnsorig2", "");
 
 				if(!dnsb1.equals(dnsorig1)) {
-					dos.writeBytes("setprop net.dns1 " + shellQuote(dnsorig1.toString()) + " \n");
+					dos.writeBytes("setprop net.dns1 " + shellQuote(dnsorig1) + " \n");
 					dos.flush();
 				}
 				if(!dnsb2.equals(dnsorig2)) {
-					dos.writeBytes("setprop net.dns2 " + shellQuote(dnsorig2.toString()) + " \n");
+					dos.writeBytes("setprop net.dns2 " + shellQuote(dnsorig2) + " \n");
 					dos.flush();
 				}
 			}
 
 			// The search domain is applied for every type whenever it is non-null.
 			if (domainsearch != null) {
-				dos.writeBytes("setprop net.dns.search " + shellQuote(domainsearch.toString()) + " \n");
+				dos.writeBytes("setprop net.dns.search " + shellQuote(domainsearch) + " \n");
 				dos.flush();
 			}
 
@@ -397,10 +397,10 @@ class dnsChange extends Thread {
 				String line;
 				while ((line = br.readLine()) != null)
 				{
-					if(line.toString().contains(app.toString()))
+					if(line.contains(app))
 					{
 						String[] splitted = pidDir.getPath().split("\\/");
-						pid=splitted[2].toString();
+						pid=splitted[2];
 						br.close();
 						return pid;
 					}

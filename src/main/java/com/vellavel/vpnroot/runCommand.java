@@ -52,7 +52,7 @@ class runCommand extends Thread {
 
 			// This loop ends only when the shell closes its output. The command text itself has to
 			// end the shell, otherwise the thread waits here.
-			while ((line = in.readLine()) != null) { Log.d("VpnRoot",line.toString()+"\n"); }
+			while ((line = in.readLine()) != null) { Log.d("VpnRoot",line+"\n"); }
 
 			dos.writeBytes("exit \n");
 			dos.flush();

@@ -71,10 +71,10 @@ class runViewLog extends Thread {
 						final String delims = "\\)\\:";
 						// Splitting on "):" keeps only the message after the brief-format tag,
 						// e.g. "D/pppd  ( 812): sent [LCP]" gives " sent [LCP]".
-						String[] tt = line.toString().split(delims);
-						out.append(tt[1].toString() + "\n");
+						String[] tt = line.split(delims);
+						out.append(tt[1] + "\n");
 						if (debug) {
-							System.out.println("VpnRoot [ViewLog] " + tt[1].toString());
+							System.out.println("VpnRoot [ViewLog] " + tt[1]);
 						}
 						// Committed on every collected line, so the stored log grows while the
 						// loop is still reading.
@@ -109,7 +109,7 @@ class runViewLog extends Thread {
 				if (line == null || line.contains("#BKKKDs989j3klj328732#")) {
 					break;
 				} else {
-					out.append(line.toString() + "\n");
+					out.append(line + "\n");
 				}
 			}
 
@@ -126,9 +126,9 @@ class runViewLog extends Thread {
 				} else {
 					if (line.contains("vpnroot")) {
 						final String delims = "\\)\\:";
-						final String[] tt = line.toString().split(delims);
+						final String[] tt = line.split(delims);
 						
-						out.append(tt[1].toString() + "\n");
+						out.append(tt[1] + "\n");
 					}
 
 				}
@@ -152,7 +152,7 @@ class runViewLog extends Thread {
 				if (line == null || line.contains("#12BKKKDs989j3klj328732#")) {
 					break;
 				} else {
-					out.append(line.toString() + "\n");
+					out.append(line + "\n");
 				}
 			}
 
@@ -168,7 +168,7 @@ class runViewLog extends Thread {
 				if (line == null || line.contains("#BKKKDs989j3klj328732#")) {
 					break;
 				} else {
-					out.append(line.toString() + "\n");
+					out.append(line + "\n");
 				}
 			}
 
@@ -184,7 +184,7 @@ class runViewLog extends Thread {
 				if (line == null || line.contains("#BKKKDs989j3klj328732#")) {
 					break;
 				} else {
-					out.append(line.toString() + "\n");
+					out.append(line + "\n");
 				}
 			}
 
@@ -193,9 +193,9 @@ class runViewLog extends Thread {
 			inter = prefs.getString("interface", "none");
 
 			out.append("\n");
-			out.append("#### Route Rule Table " + inter.toString() + " ####\n");
+			out.append("#### Route Rule Table " + inter + " ####\n");
 
-			dos.writeBytes("ip ro li table " + inter.toString() + " \n");
+			dos.writeBytes("ip ro li table " + inter + " \n");
 			dos.flush();
 			dos.writeBytes("echo \"#BKKKDs989j3klj328732#\"\n");
 			dos.flush();
@@ -204,7 +204,7 @@ class runViewLog extends Thread {
 				if (line == null || line.contains("#BKKKDs989j3klj328732#")) {
 					break;
 				} else {
-					out.append(line.toString() + "\n");
+					out.append(line + "\n");
 				}
 			}
 			
@@ -220,7 +220,7 @@ class runViewLog extends Thread {
 				if (line == null || line.contains("#BKKKDs989j3klj328732#")) {
 					break;
 				} else {
-					out.append(line.toString() + "\n");
+					out.append(line + "\n");
 				}
 			}
 
@@ -234,7 +234,7 @@ class runViewLog extends Thread {
 				if (line == null || line.contains("#AHKKDs989j3klj328732#")) {
 					break;
 				} else {
-					out.append(line.toString() + "\n");
+					out.append(line + "\n");
 				}
 			}
 			prefs.edit().putString("pppd_full_logs", out.toString()).commit();
@@ -301,13 +301,13 @@ class runViewLog extends Thread {
 			while ((line = br.readLine()) != null) {
 				final String[] temp2 = line.split("\t");
 				temp += temp2[1];
-				if (temp2[1].toString().equals("00000000")) { // default
-					inter = temp2[0].toString();
+				if (temp2[1].equals("00000000")) { // default
+					inter = temp2[0];
 				}
 
 				if (androidOS.equals("L") || androidOS.startsWith("5.") || android.os.Build.VERSION.SDK_INT > 20) {
-					if (temp2[2].toString().equals("00000000")) { // default
-						inter = temp2[0].toString();
+					if (temp2[2].equals("00000000")) { // default
+						inter = temp2[0];
 					}
 				}
 
