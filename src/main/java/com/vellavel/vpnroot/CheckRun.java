@@ -122,12 +122,12 @@ public class CheckRun extends Service {
               public void onReceive(Context context, Intent intent) {
     				if (debug) System.out.println("VpnRoot - we are changing the connection");
                     ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-            		NetworkInfo wifi=connMgr.getNetworkInfo(connMgr.TYPE_WIFI);		//wifi.isConnected())
-            		NetworkInfo mobile=connMgr.getNetworkInfo(connMgr.TYPE_MOBILE);		//mobile.isConnected()
+            		NetworkInfo wifi=connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);		//wifi.isConnected())
+            		NetworkInfo mobile=connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);		//mobile.isConnected()
                     NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
                     // Every change records "isConnected", which update_status checks before
                     // auto-reconnect.
-                    prefs = new ObscuredSharedPreferences(context,context.getSharedPreferences("vpnroot.cfg",0));
+                    prefs = new ObscuredSharedPreferences(context,context.getSharedPreferences("vpnroot.cfg",Context.MODE_PRIVATE));
 					if (activeNetwork!=null)
 					{
 					prefs.edit().putBoolean("isConnected",activeNetwork.isConnectedOrConnecting()).commit();
@@ -175,7 +175,7 @@ public class CheckRun extends Service {
 		_powerManagement = null;	
 		_wakeLock = null;
 		_wifiLock = null;
-    	prefs = new ObscuredSharedPreferences(this,this.getSharedPreferences("vpnroot.cfg",0));
+    	prefs = new ObscuredSharedPreferences(this,this.getSharedPreferences("vpnroot.cfg",Context.MODE_PRIVATE));
     	if (prefs.getString("reconn","false").equals("true")) reconn=true;
     	if (prefs.getString("isPro","false").equals("true")) 
     	{
@@ -436,7 +436,7 @@ public class CheckRun extends Service {
 		Bundle getvars=null;
 		if (intent!=null) getvars=intent.getExtras();
 		// This local prefs shadows the field for the rest of the method.
-		SharedPreferences prefs = new ObscuredSharedPreferences(this,this.getSharedPreferences("vpnroot.cfg",0));
+		SharedPreferences prefs = new ObscuredSharedPreferences(this,this.getSharedPreferences("vpnroot.cfg",Context.MODE_PRIVATE));
 		// we check online state of mobile
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
@@ -639,8 +639,7 @@ public class CheckRun extends Service {
                 	if (vpn_state==0)
                 		{
                 		remoteViews.setImageViewResource(R.id.imgWidget, R.drawable.a2);
-                		// 8 is View.GONE.
-                		remoteViews.setViewVisibility(R.id.progRefresh,8);
+                		remoteViews.setViewVisibility(R.id.progRefresh,View.GONE);
                 		// Here we setup the pending intent that will be activated when user clicks the widget
                 		Intent intent2 = new Intent(getApplicationContext(),CheckRun.class); 
                 		intent2.putExtra("vpn_connect","off");
@@ -1304,7 +1303,7 @@ public class CheckRun extends Service {
   		tt.setDaemon(true); 
   		tt.start(); 
 		}
-	SharedPreferences  prefs = new ObscuredSharedPreferences (this,this.getSharedPreferences("vpnroot.cfg",0));
+	SharedPreferences  prefs = new ObscuredSharedPreferences (this,this.getSharedPreferences("vpnroot.cfg",Context.MODE_PRIVATE));
 	unixTime = System.currentTimeMillis();
 	// Connect time is stored as epoch milliseconds in string form.
 	prefs.edit().putString("dateon",String.valueOf(unixTime)).commit();

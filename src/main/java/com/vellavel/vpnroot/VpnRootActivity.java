@@ -43,6 +43,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -234,7 +235,7 @@ public class VpnRootActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case CheckRun.MSG_SET_VALUE:
                     break;
                 default:
                     super.handleMessage(msg);
@@ -246,10 +247,10 @@ public class VpnRootActivity extends Activity {
 	      public void onServiceConnected(ComponentName className, IBinder service) {
 	    	  mService = new Messenger(service);
 	        try {
-	            Message msg = Message.obtain(null, 1);
+	            Message msg = Message.obtain(null, CheckRun.MSG_REGISTER_CLIENT);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);
-	            msg = Message.obtain(null, 3, VpnRootActivity.this.hashCode(), 0);
+	            msg = Message.obtain(null, CheckRun.MSG_SET_VALUE, VpnRootActivity.this.hashCode(), 0);
                 mService.send(msg);
 	        } catch (RemoteException e) {
 	          // In this case the service has crashed before we could even do anything with it
@@ -801,7 +802,7 @@ public class VpnRootActivity extends Activity {
     	myMsg.setText(msg);
     	myMsg.setTextSize(18);
     	myMsg.setSingleLine(false);
-    	myMsg.setGravity(1);
+    	myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setView(myMsg)
@@ -1246,7 +1247,7 @@ public class VpnRootActivity extends Activity {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, CheckRun.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -1419,7 +1420,7 @@ public class VpnRootActivity extends Activity {
         	myMsg.setText(getApplicationContext().getResources().getString(R.string.file) + netfile.toString() + getApplicationContext().getResources().getString(R.string.not_found));
         	myMsg.setTextSize(18);
         	myMsg.setSingleLine(false);
-        	myMsg.setGravity(1);        	
+        	myMsg.setGravity(Gravity.CENTER_HORIZONTAL);        	
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setView(myMsg)
 	    	       .setCancelable(false)
@@ -1635,7 +1636,7 @@ public class VpnRootActivity extends Activity {
     	myMsg.setText(getApplicationContext().getResources().getString(R.string.backup_vpn));
     	myMsg.setTextSize(18);
     	myMsg.setSingleLine(false);
-        myMsg.setGravity(1);
+        myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setView(myMsg)
@@ -1659,7 +1660,7 @@ public class VpnRootActivity extends Activity {
     	myMsg.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         myMsg.setText(getApplicationContext().getResources().getString(R.string.load_backup));
     	myMsg.setTextSize(18);
-    	myMsg.setGravity(1);
+    	myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
     	myMsg.setSingleLine(false);
     	  
     	
@@ -1720,7 +1721,7 @@ public class VpnRootActivity extends Activity {
     	if(vpnon){
 	    	TextView myMsg = new TextView(this);
 	    	myMsg.setText(getApplicationContext().getResources().getString(R.string.want_to_exit));
-	    	myMsg.setGravity(1);
+	    	myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	myMsg.setTextSize(18);
 	    	myMsg.setSingleLine(false);
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2062,7 +2063,7 @@ public class VpnRootActivity extends Activity {
         
         if(mIsBound && mService != null) {
 	        // Ask the CheckRun service to connect this server
-	        Message msg = Message.obtain(null, 3, 1, vpnserver);
+	        Message msg = Message.obtain(null, CheckRun.MSG_SET_VALUE, 1, vpnserver);
 	        try {
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -2511,7 +2512,7 @@ public class VpnRootActivity extends Activity {
     		reconn = false;
     		prefs.edit().putString("reconn", "false").commit();        		
     		if(mIsBound && mService != null) {
-        		Message msg = Message.obtain(null, 3, 2, vpnserver);
+        		Message msg = Message.obtain(null, CheckRun.MSG_SET_VALUE, 2, vpnserver);
         		try {
 					mService.send(msg);
 				} catch (RemoteException e) {						
@@ -2592,7 +2593,7 @@ public class VpnRootActivity extends Activity {
 	    	TextView tt = new TextView(VpnRootActivity.this);
 	    	tt.setText(getApplicationContext().getResources().getString(R.string.advanced_options));
 	    	tt.setSingleLine(false);
-	    	tt.setGravity(1);
+	    	tt.setGravity(Gravity.CENTER_HORIZONTAL);
 			advopt.setTitle(getApplicationContext().getResources().getString(R.string.edit_pptp));		    		
 			advopt.setOnCancelListener(new DialogInterface.OnCancelListener() {			    	 
 			    public void onCancel(DialogInterface dialog) {
