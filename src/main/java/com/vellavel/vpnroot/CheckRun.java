@@ -317,7 +317,6 @@ public class CheckRun extends Service {
 				}
 	    notification.flags = Notification.FLAG_AUTO_CANCEL;
 	    notificationManager.cancel(10);
-	    notificationManager.cancel(10);
 	    _initTask2.cancel(true);
 		prefs.edit().putBoolean("vpnon",false).commit();	
 		send_broadcast(10);
@@ -1352,7 +1351,6 @@ public class ServerOption {
 
 	   // we fill up the list of options and values for the given server
 	    	serveroption=new ArrayList<ServerOption>();
-    	new ServerOption();
 	        ServerOption OneServer = new ServerOption();
 	        OneServer.setOption("hostname"+String.valueOf(vpnserver));
 	          OneServer.setValue(prefs.getString(OneServer.getOption(), ""));
@@ -1489,7 +1487,6 @@ public class ServerOption {
      */
     protected void get_interface_for_vpn() {
 
-        String temp1 = "";
         File netfile1 = new File("/proc/net", "route");
         try
         {
@@ -1500,7 +1497,6 @@ public class ServerOption {
             while ((line = br.readLine()) != null)
             {
                 temp2=line.split("\t");
-                temp1= temp1+temp2[1];
                 // A header or short line would throw here; IOException is the only exception
                 // caught.
                 if (temp2[1].equals("00000000")) inter=temp2[0];

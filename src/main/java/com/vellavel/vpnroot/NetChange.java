@@ -71,10 +71,6 @@ public class NetChange extends BroadcastReceiver {
 					(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			NetworkInfo active = connMgr.getActiveNetworkInfo();
-			if (active!=null) {
-				active.isConnectedOrConnecting();
-			}
 			if (mobile!=null && mobile.isConnectedOrConnecting()) {
 				System.out.println("VpnRoot : MobileNetwork detected");
 				if (mobile_network_disconnect_rule>-1) {

@@ -485,8 +485,6 @@ public class VpnRootActivity extends Activity {
         String vpn_at_boot = prefs.getString("vpn_at_boot", "-1");
         prefs.edit().putString("vpn_at_boot",String.valueOf(vpn_at_boot)).commit();
         
-        if(!isPro){        	
-        }
         
         _initTask = (InitTask)getLastNonConfigurationInstance();
         if(_initTask == null){
@@ -711,7 +709,6 @@ public class VpnRootActivity extends Activity {
 	        Linkify.addLinks(new SpannableString(msg),Linkify.ALL);
 	        adb.setPositiveButton(getApplicationContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog,int which) {
-	            	   getApplicationContext().getResources().getString(R.string.not_checked);
 	            	   if(dontShowAgain.isChecked()){
 	            	       prefs.edit().putInt("showchange",2).commit();
 	            	   }
@@ -720,12 +717,6 @@ public class VpnRootActivity extends Activity {
 	        
 	        adb.setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog,int which) {
-	         	   getApplicationContext().getResources().getString(R.string.not_checked);
-	         	   
-	               if(dontShowAgain.isChecked()){
-	            	   if(dontShowAgain.isChecked()){
-	            	   }
-	               }
 	            }
 	       });
 	          
@@ -777,7 +768,6 @@ public class VpnRootActivity extends Activity {
 		  		_initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 	    	}
 	    }
-	   	SharedPreferences pref = new ObscuredSharedPreferences(this, this.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));
 	   	if(debug) System.out.println("VpnRoot : We finish onStart ");
 	   	GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
@@ -856,7 +846,6 @@ public class VpnRootActivity extends Activity {
     
    
     public void create_dialog_connect(){
-    	dialog_c = new ProgressDialog(VpnRootActivity.this);
     	dialog_c = ProgressDialog.show(this, "", getApplicationContext().getResources().getString(R.string.connecting),true, true, new DialogInterface.OnCancelListener () {
         	public void onCancel(DialogInterface dialog){ 	                
         		dialog_c.cancel();
@@ -1334,14 +1323,12 @@ public class VpnRootActivity extends Activity {
     }
     
     protected void get_interface_for_vpn(){    	
-    	String temp = "";
 		netfile = new File("/proc/net", "route");	
     	try {					
 			final BufferedReader br = new BufferedReader(new FileReader(netfile), 8192);
 			String line = br.readLine();
 			while(line != null){
 				String[] temp2 = line.split("\t");
-				temp = temp + temp2[1];
 				if(temp2[1].equals("00000000")){
 					inter = temp2[0];
 					gatew = inttoip(temp2[2]);
@@ -1603,7 +1590,6 @@ public class VpnRootActivity extends Activity {
     		long unixTimeNow = System.currentTimeMillis();
     		long unixTime2 = unixTimeNow - unixTime;
     		Timestamp ts = new Timestamp(unixTime2);
-    		ts.getHours();
     		int mHour = ts.getHours() + ts.getTimezoneOffset()/60;
 			if(mHour == 24) mHour = 0;
 			int mMinute = ts.getMinutes();
@@ -1894,11 +1880,6 @@ public class VpnRootActivity extends Activity {
 
 		try {
 			url = new URL(SERVER_URL);
-			HttpsURLConnection ucs = null;
-			if (ucs != null)
-			{
-				ucs.disconnect();
-			}
 			HttpsURLConnection ucs1 = (HttpsURLConnection) url.openConnection();
 			ucs1.setConnectTimeout(180);
 			ucs1.setDoInput(true);
@@ -1908,8 +1889,7 @@ public class VpnRootActivity extends Activity {
 			
 			InputStream inputStream = ucs1.getInputStream();
 			if (inputStream != null){
-				String out = convertStreamToString(inputStream);
-				s = out;
+				s = convertStreamToString(inputStream);
 			}
 		} catch (MalformedURLException e) {
 			
@@ -1994,7 +1974,6 @@ public class VpnRootActivity extends Activity {
     }
     
     protected void kill_vpn_kill(){
-		StringBuffer command = new StringBuffer(); 	
 		StringBuffer command1 = new StringBuffer();
 		String pid = pidof("mtpd");
 		if(!pid.equals("none")){
@@ -2357,9 +2336,7 @@ public class VpnRootActivity extends Activity {
 			 
 			    // download the file
 			    InputStream input = new BufferedInputStream(url1.openStream());
-			    FileOutputStream outputp = null;			    
-			    outputp = new FileOutputStream(file);
-			    OutputStream output = outputp;
+			    OutputStream output = new FileOutputStream(file);
 			    
 			    System.out.println("We try to download - "+url1.toString());
 			    

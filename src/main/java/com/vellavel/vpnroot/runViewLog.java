@@ -290,7 +290,6 @@ class runViewLog extends Thread {
 	 */
 	protected void get_interface_for_vpn() {
 		File netfile;
-		String temp = "";
 		BufferedReader br;
 		netfile = new File("/proc/net", "route");
 		try {
@@ -300,7 +299,6 @@ class runViewLog extends Thread {
 
 			while ((line = br.readLine()) != null) {
 				final String[] temp2 = line.split("\t");
-				temp += temp2[1];
 				if (temp2[1].equals("00000000")) { // default
 					inter = temp2[0];
 				}

@@ -3,7 +3,6 @@ package com.vellavel.vpnroot;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,17 +14,12 @@ import android.widget.RemoteViews;
 public class widget extends AppWidgetProvider {
 
 	private static RemoteViews remoteViews;
-	private ComponentName watchWidget;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget4);
-		watchWidget = new ComponentName(context, widget.class);
 
 		final int N = appWidgetIds.length;
-
-		SharedPreferences sharedPreferences = context.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE);
-		final SharedPreferences prefs = new ObscuredSharedPreferences(context, sharedPreferences);
 
 		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];

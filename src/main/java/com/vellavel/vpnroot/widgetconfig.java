@@ -117,9 +117,8 @@ public class widgetconfig extends Activity {
 		// discards the new widget.
 		setResult(RESULT_CANCELED);
 
-		Context mContext = this;
 		SharedPreferences sharedPreferences = getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE);
-		final SharedPreferences prefs = new ObscuredSharedPreferences(mContext, sharedPreferences);
+		final SharedPreferences prefs = new ObscuredSharedPreferences(this, sharedPreferences);
 
 		setContentView(R.layout.widget_config);
 		sp1 = (Spinner) findViewById(R.id.spinner2);
@@ -182,9 +181,7 @@ public class widgetconfig extends Activity {
 	static String loadwidgetvpn(Context context, int appWidgetId) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE);
 		final SharedPreferences prefs = new ObscuredSharedPreferences(context, sharedPreferences);
-		String prefix = prefs.getString("widget" + String.valueOf(appWidgetId), "none");
-
-		return prefix;
+		return prefs.getString("widget" + String.valueOf(appWidgetId), "none");
 	}
 
 	/**
@@ -193,8 +190,6 @@ public class widgetconfig extends Activity {
 	static String loadwidgetname(Context context, int appWidgetId) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE);
 		final SharedPreferences prefs = new ObscuredSharedPreferences(context, sharedPreferences);
-		String prefix = prefs.getString("widget_name" + String.valueOf(appWidgetId), "none");
-
-		return prefix;
+		return prefs.getString("widget_name" + String.valueOf(appWidgetId), "none");
 	}
 }
