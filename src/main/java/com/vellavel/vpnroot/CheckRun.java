@@ -177,7 +177,7 @@ public class CheckRun extends Service {
 		_wifiLock = null;
     	prefs = new ObscuredSharedPreferences(this,this.getSharedPreferences("vpnroot.cfg",Context.MODE_PRIVATE));
     	if (prefs.getString("reconn","false").equals("true")) reconn=true;
-    	if (prefs.getString("isPro","false").equals("true")) 
+    	if (prefs.getString("isPro","false").toString().equals("true")) 
     	{
     		isPro=true;
     	}

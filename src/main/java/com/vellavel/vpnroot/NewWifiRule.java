@@ -53,7 +53,7 @@ public class NewWifiRule extends Activity {
 		prefs = new ObscuredSharedPreferences(this, this.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));
 		
 		//check for pro version
-        if (prefs.getString("isPro", "false").equals("true")) {
+        if (prefs.getString("isPro", "false").toString().equals("true")) {
         	isPro=true;
         } else {
         	 if (Utils.isProInstalled(getApplicationContext())) isPro=true;

@@ -462,7 +462,7 @@ public class VpnRootActivity extends Activity {
         create_runcheck();
         
         //check if we have Pro installed
-        if(prefs.getString("isPro", "false").equals("true")){
+        if(prefs.getString("isPro", "false").toString().equals("true")){
         	isPro = true;
         }else{
         	if(Utils.isProInstalled(getApplicationContext())){
@@ -485,6 +485,8 @@ public class VpnRootActivity extends Activity {
         String vpn_at_boot = prefs.getString("vpn_at_boot", "-1");
         prefs.edit().putString("vpn_at_boot",String.valueOf(vpn_at_boot)).commit();
         
+        if(!isPro){        	
+        }
         
         _initTask = (InitTask)getLastNonConfigurationInstance();
         if(_initTask == null){
@@ -1846,19 +1848,19 @@ public class VpnRootActivity extends Activity {
    protected Boolean check_key(String key){
     	if(debug) System.out.println("VpnRoot : update key from server ");
     	String getallvar="false";
-    	if(debug) System.out.println("VpnRoot : check key : |"+key+"|");
+    	if(debug) System.out.println("VpnRoot : check key : |"+key.toString()+"|");
     	
     	try{
     		HttpClient client = new DefaultHttpClient();    			                    
-	        String getURL = url_webservice+"?key="+URLEncoder.encode(key, "UTF-8");    			        
-	        if(debug) System.out.println("VpnRoot : url_key : |"+getURL+"|");
+	        String getURL = url_webservice+"?key="+URLEncoder.encode(key.toString(), "UTF-8");    			        
+	        if(debug) System.out.println("VpnRoot : url_key : |"+getURL.toString()+"|");
 	        HttpGet get = new HttpGet(getURL);		            
 	        get.setHeader("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT).trim());
 	        HttpResponse responseGet = client.execute(get);  
 	        HttpEntity resEntityGet = responseGet.getEntity();  
 	        if (resEntityGet != null) {
 	        	getallvar = EntityUtils.toString(resEntityGet);
-	        	if(debug) System.out.println("VpnRoot : update key we received "+getallvar);
+	        	if(debug) System.out.println("VpnRoot : update key we received "+getallvar.toString());
 	        }else{
 	        	if(debug) System.out.println("VpnRoot : update key failed ");
 	        }
@@ -1868,7 +1870,7 @@ public class VpnRootActivity extends Activity {
     	}
 
     	
-	    if(debug) System.out.println("VpnRoot : key out|"+getallvar+"|");
+	    if(debug) System.out.println("VpnRoot : key out|"+getallvar.toString()+"|");
     	return (getallvar.contains("true"))?true:false;
     }
     

@@ -62,7 +62,7 @@ public class widgetconfig extends Activity {
 
 				// Pro when the stored flag is exactly "true", or when Utils.isProInstalled reports
 				// true.
-				if (prefs.getString("isPro", "false").equals("true")) {
+				if (prefs.getString("isPro", "false").toString().equals("true")) {
 					isPro = true;
 				} else {
 					if (Utils.isProInstalled(getApplicationContext())) {
