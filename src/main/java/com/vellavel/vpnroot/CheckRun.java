@@ -55,7 +55,7 @@ public class CheckRun extends Service {
     protected Boolean vpnon;	 			//variable for storing vpn running state  local
 	private ArrayList<ServerOption> serveroption;
 	protected int vpn_last_state=10;
-	private BroadcastReceiver NetChange; 
+	private BroadcastReceiver connectivityReceiver; 
 	private Integer vpns;
 	private volatile int conn_state;					// 0 - vpn offline, 1 - connecting, 2 - get ip address, 3 - vpn pppd ip adres exists, 4 - connect failed
 	protected long conn_time;					// time when vpn connection was initiated 
@@ -87,7 +87,7 @@ public class CheckRun extends Service {
 	String password="";
 
 	private long unixTime;
-	protected InitTask _initTask2;
+	protected InitTask _initTask;
 
 	private PowerManager _powerManagement;
     private PowerManager.WakeLock _wakeLock;
@@ -100,13 +100,13 @@ public class CheckRun extends Service {
 	protected String MsgSys="VpnRoot";
 
     private PendingIntent pendingIntent2;
-	private Tracker t; 
+	private Tracker tracker; 
 	
 
 	@Override
 	public void onCreate() {
 		// Get tracker.
-		t = ((vpnroot) getApplication()).getTracker(vpnroot.TrackerName.APP_TRACKER);
+		tracker = ((vpnroot) getApplication()).getTracker(vpnroot.TrackerName.APP_TRACKER);
 		
 		// we register the network connectivity broadcast  
 
@@ -116,7 +116,7 @@ public class CheckRun extends Service {
         // Runs on the main thread, so the 1 s sleep blocks it. Network up clears the retry flag
         // and restarts the polling task if it was cancelled. Network down kills the tunnel and
         // cancels the task.
-        this.NetChange  = new BroadcastReceiver(){
+        this.connectivityReceiver = new BroadcastReceiver(){
 
               @Override
               public void onReceive(Context context, Intent intent) {
@@ -158,19 +158,19 @@ public class CheckRun extends Service {
 		            	{
 		            	if (debug) System.out.println("VpnRoot: We are not connected to a network\n");
       				  if (vpnon) kill_vpn_kill();
-						_initTask2.cancel(true);
+						_initTask.cancel(true);
         				}
 					}
 					else
 					{
 						if (debug) System.out.println("VpnRoot: We are not connected to a network\n");
 						if (vpnon) kill_vpn_kill();
-						_initTask2.cancel(true);
+						_initTask.cancel(true);
 					}
               	}
 
             };
-          registerReceiver(this.NetChange, theFilter);
+          registerReceiver(this.connectivityReceiver, theFilter);
         			
 		_powerManagement = null;	
 		_wakeLock = null;
@@ -197,20 +197,20 @@ public class CheckRun extends Service {
 		if (vpnon==true) lastvon=false; else lastvon=true;
 
         android_version = android.os.Build.VERSION.SDK_INT;
-		_initTask2 = null;
+		_initTask = null;
         // From SDK 11, execute() is serial. The endless loop runs on the thread pool so it does
         // not hold the serial executor that other AsyncTasks share.
         if(android_version <= 10)
         {		
 	        // initialize the InitTask
-			_initTask2 = new InitTask();
-	        _initTask2.execute(this);
+			_initTask = new InitTask();
+	        _initTask.execute(this);
         }
         else
         {		
 	        // initialize the InitTask
-			_initTask2 = new InitTask();
-	        _initTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,this);
+			_initTask = new InitTask();
+	        _initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,this);
         }
 	}
 	
@@ -219,20 +219,20 @@ public class CheckRun extends Service {
         android_version = android.os.Build.VERSION.SDK_INT;
 		// doInBackground returns only after cancellation, so a cancelled task is the only one that
 		// needs replacing.
-		if(_initTask2.isCancelled()==true)
+		if(_initTask.isCancelled()==true)
 		{
 			
 			if (debug) System.out.println("VpnRoot : Task is not running onStart ");
 			if(android_version <= 10)
 	        {		
-				_initTask2 = new InitTask();
-				_initTask2.execute(this);
+				_initTask = new InitTask();
+				_initTask.execute(this);
 	        }
 	        else
 	        {		
 		        // initialize the InitTask
-				_initTask2 = new InitTask();
-				_initTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,this);
+				_initTask = new InitTask();
+				_initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,this);
 	        }
 		}
 		
@@ -295,7 +295,7 @@ public class CheckRun extends Service {
 	public void onDestroy() {
 		// The receiver is unregistered first so no network event restarts the task during
 		// teardown. Widgets are then moved to state 10.
-		unregisterReceiver(this.NetChange);
+		unregisterReceiver(this.connectivityReceiver);
     	if (debug) System.out.println("VpnRoot : CheckRun is stopped");
     	
 		super.onDestroy();
@@ -317,7 +317,7 @@ public class CheckRun extends Service {
 				}
 	    notification.flags = Notification.FLAG_AUTO_CANCEL;
 	    notificationManager.cancel(10);
-	    _initTask2.cancel(true);
+	    _initTask.cancel(true);
 		prefs.edit().putBoolean("vpnon",false).commit();	
 		send_broadcast(10);
 		
@@ -490,8 +490,8 @@ public class CheckRun extends Service {
     	if (debug) System.out.println("VpnRoot : CheckRun is started");
 
     	// Vpnroot Service is created
-		t.setScreenName("VpnRootCheckRun");
-		t.send(new HitBuilders.AppViewBuilder().build());
+		tracker.setScreenName("VpnRootCheckRun");
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 
 	    }
 
@@ -792,19 +792,19 @@ public class CheckRun extends Service {
     }
     protected void check_vpnon() {
 
-        String temp1 = "";
+        String gateway = "";
         File netfile1 = new File("/proc/net", "route");
         try
         {
             BufferedReader br = new BufferedReader(new FileReader(netfile1), 8192);
             String line;
-            String[] temp2;
+            String[] fields;
             while ((line = br.readLine()) != null)
             {
-                temp2=line.split("\t");
-                if (temp2[0].equals("ppp100"))
+                fields=line.split("\t");
+                if (fields[0].equals("ppp100"))
                 {
-	            	temp1=inttoip(temp2[2]); 
+	            	gateway=inttoip(fields[2]); 
                 }
             }
             br.close();
@@ -812,7 +812,7 @@ public class CheckRun extends Service {
         catch (IOException e)
         {
         }	
-        if (temp1.isEmpty())
+        if (gateway.isEmpty())
         {
         	vpnon=false;
         	prefs.edit().putBoolean("vpnon",vpnon).commit();
@@ -873,9 +873,9 @@ public class CheckRun extends Service {
 		    StringBuffer pppd_option = new StringBuffer();
 
 				get_interface_for_vpn();
-				String Pmtpd=pidof("pppd");
+				String pppd_pid=pidof("pppd");
 				String pptpdport="";
-				if (!Pmtpd.contains("none"))
+				if (!pppd_pid.contains("none"))
 				{
 					if (debug) System.out.println("VpnRoot : mtpd is running kill mtpd");
 				}
@@ -1244,15 +1244,15 @@ public class CheckRun extends Service {
 	}
 	else
 	{
-		String[] temp= routeadd.split("\\;");
+		String[] route_list= routeadd.split("\\;");
 		
-		for (int k=0;k<temp.length;k++) 
+		for (int k=0;k<route_list.length;k++) 
 		{
-			command.append("ip ro add "+shellQuote(temp[k].trim())+" dev ppp100 \n");
+			command.append("ip ro add "+shellQuote(route_list[k].trim())+" dev ppp100 \n");
 			android_version = android.os.Build.VERSION.SDK_INT;
 			if (android_version>20)
 			{
-				command.append("ip ro add "+shellQuote(temp[k].trim())+" dev ppp100 table "+inter+" \n");
+				command.append("ip ro add "+shellQuote(route_list[k].trim())+" dev ppp100 table "+inter+" \n");
 			}
 		}
 		if (debug) System.out.println("VpnRoot : We add routes"+command.toString());
@@ -1493,19 +1493,19 @@ public class ServerOption {
         	String AndroidOS = android.os.Build.VERSION.RELEASE;
             BufferedReader br = new BufferedReader(new FileReader(netfile1), 8192);
             String line;
-            String[] temp2;
+            String[] fields;
             while ((line = br.readLine()) != null)
             {
-                temp2=line.split("\t");
+                fields=line.split("\t");
                 // A header or short line would throw here; IOException is the only exception
                 // caught.
-                if (temp2[1].equals("00000000")) inter=temp2[0];
+                if (fields[1].equals("00000000")) inter=fields[0];
                 if ((AndroidOS.equals("L")) | (AndroidOS.startsWith("5."))
                 		||
                     (android.os.Build.VERSION.SDK_INT>20)
                    )
                 {
-                if (temp2[2].equals("00000000")) inter=temp2[0];
+                if (fields[2].equals("00000000")) inter=fields[0];
                 }
             }
             br.close();
@@ -1553,19 +1553,19 @@ public class ServerOption {
      */
     protected void check_connection() {
 
-        String temp1 = "";
+        String gateway = "";
         File netfile = new File("/proc/net", "route");
         try
         {
             BufferedReader br = new BufferedReader(new FileReader(netfile), 8192);
             String line;
-            String[] temp2;
+            String[] fields;
             while ((line = br.readLine()) != null)
             {
-                temp2=line.split("\t");
-                if (temp2[0].equals("ppp100"))
+                fields=line.split("\t");
+                if (fields[0].equals("ppp100"))
                 {
-	            	temp1=inttoip(temp2[2]); 
+	            	gateway=inttoip(fields[2]); 
                 }
             }
             br.close();
@@ -1573,7 +1573,7 @@ public class ServerOption {
         catch (Exception e)
         {
         }	
-        if (!temp1.isEmpty()) conn_state=2;
+        if (!gateway.isEmpty()) conn_state=2;
         if (debug) System.out.println("VpnRoot : Debug: check connection from service on connect");
     }
 

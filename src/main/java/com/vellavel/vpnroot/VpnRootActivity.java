@@ -151,8 +151,8 @@ public class VpnRootActivity extends Activity {
 	protected CheckBox LCP;
 	protected Button btnclose;
 	protected Button btnsave;
-	protected ProgressDialog dialog_c;
-	protected ProgressDialog dialog_c2;
+	protected ProgressDialog dialog_connect;
+	protected ProgressDialog dialog_loading;
 	protected ProgressDialog dialog_c3;
 	protected int dnsoption = 0;
 	private PowerManager _powerManagement;
@@ -213,8 +213,8 @@ public class VpnRootActivity extends Activity {
 	protected CheckBox defaultroute;
 	protected CheckBox encrypt;
 	protected CheckBox checkMoreOption;
-	protected Button btn1;
-	protected Button btn2;
+	protected Button btnon;
+	protected Button btnoff;
 	protected Button btnexit;
 	private boolean recongo = false;
 	protected Boolean isPro = false;
@@ -542,19 +542,19 @@ public class VpnRootActivity extends Activity {
 		       });		
         alert = builder.create();
         
-        dialog_c2 = ProgressDialog.show(this, "", getApplicationContext().getResources().getString(R.string.loading),true, true, new DialogInterface.OnCancelListener () {
+        dialog_loading = ProgressDialog.show(this, "", getApplicationContext().getResources().getString(R.string.loading),true, true, new DialogInterface.OnCancelListener () {
         	public void onCancel(DialogInterface dialog){ 	                
-        		dialog_c2.dismiss();
+        		dialog_loading.dismiss();
         	}
         });
-        dialog_c2.show();
+        dialog_loading.show();
         
         android_version = android.os.Build.VERSION.SDK_INT;
-        btn1 = (Button) findViewById(R.id.btnon);
-        btn1.setOnClickListener(new btn1Click()); 
+        btnon = (Button) findViewById(R.id.btnon);
+        btnon.setOnClickListener(new btnonClick()); 
        
-        btn2 = (Button) findViewById(R.id.btnoff1);
-        btn2.setOnClickListener(new btn2Click());        
+        btnoff = (Button) findViewById(R.id.btnoff1);
+        btnoff.setOnClickListener(new btnoffClick());        
         
         btnexit = (Button) findViewById(R.id.btnexit);
         btnexit.setOnClickListener(new btnexitClick());
@@ -570,8 +570,8 @@ public class VpnRootActivity extends Activity {
         interfaceinfo = (TextView) findViewById(R.id.txtIPinfo);
         rxtx = (TextView) findViewById(R.id.txtIPRxTx);
         
-        btn1.setEnabled(false);
-        btn2.setEnabled(false);
+        btnon.setEnabled(false);
+        btnoff.setEnabled(false);
         
         host.setSingleLine();
         username.setSingleLine();
@@ -586,9 +586,9 @@ public class VpnRootActivity extends Activity {
         get_host_cfg();
         update_time = System.currentTimeMillis();
         
-        dialog_c = ProgressDialog.show(this, "", getApplicationContext().getResources().getString(R.string.connecting),true, true, new DialogInterface.OnCancelListener () {
+        dialog_connect = ProgressDialog.show(this, "", getApplicationContext().getResources().getString(R.string.connecting),true, true, new DialogInterface.OnCancelListener () {
         	public void onCancel(DialogInterface dialog){ 	                
-                dialog_c.cancel();
+                dialog_connect.cancel();
         		kill_vpn_kill();
                 kill_vpn();                  
         	}
@@ -642,9 +642,9 @@ public class VpnRootActivity extends Activity {
         
         load_servers_cfg(vpnserver, 1);
         
-        host.addTextChangedListener(new CustomTextWatcher1(host));
-        username.addTextChangedListener(new CustomTextWatcher2(username));
-        password.addTextChangedListener(new CustomTextWatcher3(password));
+        host.addTextChangedListener(new HostnameWatcher(host));
+        username.addTextChangedListener(new UsernameWatcher(username));
+        password.addTextChangedListener(new PasswordWatcher(password));
      }
 
     private void updateLanguage() {
@@ -695,10 +695,10 @@ public class VpnRootActivity extends Activity {
     	if(show_myip == 3 && showchange < 2){
 	    	AlertDialog.Builder adb = new AlertDialog.Builder(this);
 	        LayoutInflater adbInflater = LayoutInflater.from(this);
-	        View eulaLayout = adbInflater.inflate(R.layout.showchanges, null);
-	        TextView textView = (TextView) eulaLayout.findViewById(R.id.textView);	           
-	        final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
-	        adb.setView(eulaLayout);
+	        View changesLayout = adbInflater.inflate(R.layout.showchanges, null);
+	        TextView textView = (TextView) changesLayout.findViewById(R.id.textView);	           
+	        final CheckBox dontShowAgain = (CheckBox) changesLayout.findViewById(R.id.skip);
+	        adb.setView(changesLayout);
 	        adb.setTitle(getApplicationContext().getResources().getString(R.string.changes));
 
 
@@ -826,12 +826,12 @@ public class VpnRootActivity extends Activity {
 				BufferedReader br = new BufferedReader(new FileReader(netfile1), 8192);
 				String line = br.readLine();       
 				while(line != null){							
-					String[] temp2 = line.replaceAll("( )+", "|").split("\\|");
-					if(temp2[0].contains("ppp100:")){
+					String[] fields = line.replaceAll("( )+", "|").split("\\|");
+					if(fields[0].contains("ppp100:")){
 						txold = tx;
 						rxold = rx;
-						rx = Float.valueOf(temp2[1]);
-						tx = Float.valueOf(temp2[9]);
+						rx = Float.valueOf(fields[1]);
+						tx = Float.valueOf(fields[9]);
 					}
 					line = br.readLine();
 				}
@@ -848,14 +848,14 @@ public class VpnRootActivity extends Activity {
     
    
     public void create_dialog_connect(){
-    	dialog_c = ProgressDialog.show(this, "", getApplicationContext().getResources().getString(R.string.connecting),true, true, new DialogInterface.OnCancelListener () {
+    	dialog_connect = ProgressDialog.show(this, "", getApplicationContext().getResources().getString(R.string.connecting),true, true, new DialogInterface.OnCancelListener () {
         	public void onCancel(DialogInterface dialog){ 	                
-        		dialog_c.cancel();
+        		dialog_connect.cancel();
                 kill_vpn_kill();
                 kill_vpn();                  
         	}
         });
-    	dialog_c.show();
+    	dialog_connect.show();
     	
     }
     
@@ -1330,10 +1330,10 @@ public class VpnRootActivity extends Activity {
 			final BufferedReader br = new BufferedReader(new FileReader(netfile), 8192);
 			String line = br.readLine();
 			while(line != null){
-				String[] temp2 = line.split("\t");
-				if(temp2[1].equals("00000000")){
-					inter = temp2[0];
-					gatew = inttoip(temp2[2]);
+				String[] fields = line.split("\t");
+				if(fields[1].equals("00000000")){
+					inter = fields[0];
+					gatew = inttoip(fields[2]);
 				}
 				line = br.readLine();				
 			}			
@@ -1354,7 +1354,7 @@ public class VpnRootActivity extends Activity {
     }
     
     protected void check_vpnon(){
-    	String temp1= "";
+    	String gateway= "";
     	
     	File netfile1 = new File("/proc/net", "route");	
     	
@@ -1362,15 +1362,15 @@ public class VpnRootActivity extends Activity {
 			final BufferedReader br = new BufferedReader(new FileReader(netfile1), 8192);
 			String line = br.readLine();
 			while(line != null){							
-				String[] temp2 = line.split("\t");
-				if(temp2[0].equals("ppp100")) temp1 = inttoip(temp2[2]);
+				String[] fields = line.split("\t");
+				if(fields[0].equals("ppp100")) gateway = inttoip(fields[2]);
 				line = br.readLine();
 			}
 			br.close();
 		} catch (IOException e) {
 		
 		}  
-    	if(temp1.isEmpty()) {
+    	if(gateway.isEmpty()) {
     		vpnon = false;        		 
     	}else{
     		vpnon = true; 
@@ -1392,11 +1392,11 @@ public class VpnRootActivity extends Activity {
 				String line = br.readLine();
 				if(debug) System.out.println("VpnRoot : Debug: Open File");
 				while(line != null){
-					String[] temp2 = line.split("\t");
-					if(debug) System.out.println("VpnRoot : Count:"+String.valueOf(temp2.length));
-					if(temp2.length > 1){
-						if(debug) System.out.println("VpnRoot : Debug: Save to internal config |"+temp2[0]+"| |"+temp2[1]+"|");
-						prefs2.edit().putString(temp2[0],temp2[1]).commit();
+					String[] fields = line.split("\t");
+					if(debug) System.out.println("VpnRoot : Count:"+String.valueOf(fields.length));
+					if(fields.length > 1){
+						if(debug) System.out.println("VpnRoot : Debug: Save to internal config |"+fields[0]+"| |"+fields[1]+"|");
+						prefs2.edit().putString(fields[0],fields[1]).commit();
 					}
 					line = br.readLine();
 				}
@@ -1552,14 +1552,14 @@ public class VpnRootActivity extends Activity {
     	}
     	
     	if(von){
-    		if(btn2.isEnabled() == false) btn2.setEnabled(true);    		
-    		if(btn1.isEnabled()) btn1.setEnabled(false);
+    		if(btnoff.isEnabled() == false) btnoff.setEnabled(true);    		
+    		if(btnon.isEnabled()) btnon.setEnabled(false);
     	}
     	
     	if(von.booleanValue() != lastvpnon.booleanValue()){
     		if(von){
-    			btn1.setEnabled(false);
-    			btn2.setEnabled(true);
+    			btnon.setEnabled(false);
+    			btnoff.setEnabled(true);
     			scontrol.setEnabled(false);
     			host.setEnabled(false);
     			username.setEnabled(false);
@@ -1567,8 +1567,8 @@ public class VpnRootActivity extends Activity {
     			prefs.edit().putString("vpnserver2",String.valueOf(vpnserver)).commit();
     		}
     		else{
-    			btn1.setEnabled(true);
-    		    btn2.setEnabled(false);
+    			btnon.setEnabled(true);
+    		    btnoff.setEnabled(false);
     			scontrol.setEnabled(true);
     			host.setEnabled(true);
     			username.setEnabled(true);
@@ -1580,7 +1580,7 @@ public class VpnRootActivity extends Activity {
     		lastvpnon = von;
     		// we cancel the dialog if we connect on start
     		if(first_time){
-    			dialog_c2.cancel(); 
+    			dialog_loading.cancel(); 
     			first_time = false; 
     		}
     	} 
@@ -1616,7 +1616,7 @@ public class VpnRootActivity extends Activity {
     	}else{
     		prefs.edit().putString("dateon", String.valueOf(System.currentTimeMillis())).commit();
     	}
-    	if(conn_state == 0 || conn_state == 3)dialog_c.dismiss();    	
+    	if(conn_state == 0 || conn_state == 3)dialog_connect.dismiss();    	
     }
     
     protected void make_backup(){
@@ -1818,13 +1818,13 @@ public class VpnRootActivity extends Activity {
     	EditText text = (EditText) viewlog.findViewById(R.id.goProKey);
     	Button back = (Button) viewlog.findViewById(R.id.btnKey);
     	Button SendLog = (Button) viewlog.findViewById(R.id.btnSend);
-    	back.setOnClickListener(new btnSave() {
+    	back.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {			
     			viewlog.dismiss();
     		}    	
     	});
     	
-    	SendLog.setOnClickListener(new btnSave() {
+    	SendLog.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
     			String aEmailList[] = { "support@mail.example" };
@@ -1882,14 +1882,14 @@ public class VpnRootActivity extends Activity {
 
 		try {
 			url = new URL(SERVER_URL);
-			HttpsURLConnection ucs1 = (HttpsURLConnection) url.openConnection();
-			ucs1.setConnectTimeout(180);
-			ucs1.setDoInput(true);
-			ucs1.setDoOutput(true);
-			ucs1.setRequestProperty("connection", "close");
-			ucs1.connect();
+			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			connection.setConnectTimeout(180);
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setRequestProperty("connection", "close");
+			connection.connect();
 			
-			InputStream inputStream = ucs1.getInputStream();
+			InputStream inputStream = connection.getInputStream();
 			if (inputStream != null){
 				s = convertStreamToString(inputStream);
 			}
@@ -1936,21 +1936,21 @@ public class VpnRootActivity extends Activity {
     }
     
     protected void check_connection(){    	
-    	String temp1= "";
+    	String gateway= "";
     	netfile = new File("/proc/net", "route");    	
     	try {					
 			final BufferedReader br = new BufferedReader(new FileReader(netfile), 8192);
 			String line = br.readLine();
 			while(line != null){							
-				String[] temp2 = line.split("\t");			
-				if(temp2[0].equals("ppp100")) temp1 = inttoip(temp2[2]);
+				String[] fields = line.split("\t");			
+				if(fields[0].equals("ppp100")) gateway = inttoip(fields[2]);
 				line = br.readLine();
 			}
 			br.close();
 		} catch (Exception ne) {}  
 		
 		
-    	if(!temp1.isEmpty()){
+    	if(!gateway.isEmpty()){
     		conn_state = 2;    
     	}
     	
@@ -1972,7 +1972,7 @@ public class VpnRootActivity extends Activity {
    
     protected void kill_vpn(){
     	logtext.setText(getString(R.string.pppt_connection_down));
-    	dialog_c.dismiss();
+    	dialog_connect.dismiss();
     }
     
     protected void kill_vpn_kill(){
@@ -1999,9 +1999,9 @@ public class VpnRootActivity extends Activity {
     		command.append("ip ro add 0.0.0.0/1 dev ppp100 \n");
     		command.append("ip ro add 128.0.0.0/1 dev ppp100 \n");
     	}else{
-    		String[] temp = routeadd.split("\\;");
-    		for(int k=0;k<temp.length;k++){
-    			command.append("ip ro add "+temp[k]+" dev ppp100\n");
+    		String[] route_list = routeadd.split("\\;");
+    		for(int k=0;k<route_list.length;k++){
+    			command.append("ip ro add "+route_list[k]+" dev ppp100\n");
     		}
     		if(debug) System.out.println("VpnRoot : We add routes"+command.toString());
     	}
@@ -2331,10 +2331,10 @@ public class VpnRootActivity extends Activity {
 			    
 			    
 			    URL url1 = new URL(url[0]+"pppd");			        
-			    URLConnection conexion = url1.openConnection();
-			    conexion.connect();
+			    URLConnection connection = url1.openConnection();
+			    connection.connect();
 			    // used to report the download progress in percent
-			    int lenghtOfFile = conexion.getContentLength();
+			    int lengthOfFile = connection.getContentLength();
 			 
 			    // download the file
 			    InputStream input = new BufferedInputStream(url1.openStream());
@@ -2349,7 +2349,7 @@ public class VpnRootActivity extends Activity {
 			    while ((count = input.read(data)) != -1) {
 			        total += count;
 			        // publishing the progress....
-			        publishProgress((int) (100 * total / lenghtOfFile));
+			        publishProgress((int) (100 * total / lengthOfFile));
 			        output.write(data, 0, count);			        
 			    }
 			    output.flush();
@@ -2359,9 +2359,9 @@ public class VpnRootActivity extends Activity {
 			    File file1 = new File(dir, "pppd.md5");
 			    
 			    url1 = new URL(url[0]+"pppd.md5");			        
-			    conexion = url1.openConnection();
-			    conexion.connect();
-			    lenghtOfFile = conexion.getContentLength();
+			    connection = url1.openConnection();
+			    connection.connect();
+			    lengthOfFile = connection.getContentLength();
 			 
 			    // download the checksum file
 			    input = new BufferedInputStream(url1.openStream());
@@ -2465,7 +2465,7 @@ public class VpnRootActivity extends Activity {
     	}
     	
     	public String getIp() {return ip_address;}
-    	public void setIpt(String ip_address) {
+    	public void setIp(String ip_address) {
     		this.ip_address = ip_address;
     	}
     }
@@ -2485,7 +2485,7 @@ public class VpnRootActivity extends Activity {
     	}
     }
     
-    protected class btn2Click implements android.view.View.OnClickListener{  
+    protected class btnoffClick implements android.view.View.OnClickListener{  
     	public void onClick(View v) {  	        		
     		SharedPreferences prefs = new ObscuredSharedPreferences(VpnRootActivity.this, VpnRootActivity.this.getSharedPreferences("vpnroot.cfg", Context.MODE_PRIVATE));        		
     		reconn = false;
@@ -2502,7 +2502,7 @@ public class VpnRootActivity extends Activity {
     	}  
     }
     
-    protected class btn1Click implements android.view.View.OnClickListener{  
+    protected class btnonClick implements android.view.View.OnClickListener{  
     	public void onClick(View v) {    		
     		vpn_connect();    		
     	}  
@@ -2712,9 +2712,9 @@ public class VpnRootActivity extends Activity {
     	}  
     }  
        
-    private class CustomTextWatcher1 implements TextWatcher{
+    private class HostnameWatcher implements TextWatcher{
     	
-        public CustomTextWatcher1(EditText e){
+        public HostnameWatcher(EditText e){
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2728,9 +2728,9 @@ public class VpnRootActivity extends Activity {
         }
     }
     
-    private class CustomTextWatcher2 implements TextWatcher {
+    private class UsernameWatcher implements TextWatcher {
     	
-        public CustomTextWatcher2(EditText e)
+        public UsernameWatcher(EditText e)
         {
         }
 
@@ -2749,9 +2749,9 @@ public class VpnRootActivity extends Activity {
 
     }
     
-    private class CustomTextWatcher3 implements TextWatcher {
+    private class PasswordWatcher implements TextWatcher {
     	
-        public CustomTextWatcher3(EditText e)
+        public PasswordWatcher(EditText e)
         {
         }
 

@@ -42,12 +42,12 @@ class runGetIP extends Thread {
 			//read netcfg output until the end marker
 			while((line=in.readLine())!=null && !line.contains("###329832dsadka2372832jlsaj###"))
 			{
-				String[] TempVar=line.replaceAll("( )+","|").split("\\|");
-				if(TempVar[1].equals("UP")) {
-					String[] TempVar2 = TempVar[2].split("/");
-					if(TempVar[0].contains("ppp100")){
-						if(debug) {System.out.println("VpnRoot : IP="+ TempVar2[0]);}
-						prefs.edit().putString("ip_ppp0",TempVar2[0]).commit();
+				String[] fields=line.replaceAll("( )+","|").split("\\|");
+				if(fields[1].equals("UP")) {
+					String[] address = fields[2].split("/");
+					if(fields[0].contains("ppp100")){
+						if(debug) {System.out.println("VpnRoot : IP="+ address[0]);}
+						prefs.edit().putString("ip_ppp0",address[0]).commit();
 					}
 				}
 			}

@@ -71,10 +71,10 @@ class runViewLog extends Thread {
 						final String delims = "\\)\\:";
 						// Splitting on "):" keeps only the message after the brief-format tag,
 						// e.g. "D/pppd  ( 812): sent [LCP]" gives " sent [LCP]".
-						String[] tt = line.split(delims);
-						out.append(tt[1] + "\n");
+						String[] parts = line.split(delims);
+						out.append(parts[1] + "\n");
 						if (debug) {
-							System.out.println("VpnRoot [ViewLog] " + tt[1]);
+							System.out.println("VpnRoot [ViewLog] " + parts[1]);
 						}
 						// Committed on every collected line, so the stored log grows while the
 						// loop is still reading.
@@ -126,9 +126,9 @@ class runViewLog extends Thread {
 				} else {
 					if (line.contains("vpnroot")) {
 						final String delims = "\\)\\:";
-						final String[] tt = line.split(delims);
+						final String[] parts = line.split(delims);
 						
-						out.append(tt[1] + "\n");
+						out.append(parts[1] + "\n");
 					}
 
 				}
@@ -298,14 +298,14 @@ class runViewLog extends Thread {
 			String line;
 
 			while ((line = br.readLine()) != null) {
-				final String[] temp2 = line.split("\t");
-				if (temp2[1].equals("00000000")) { // default
-					inter = temp2[0];
+				final String[] fields = line.split("\t");
+				if (fields[1].equals("00000000")) { // default
+					inter = fields[0];
 				}
 
 				if (androidOS.equals("L") || androidOS.startsWith("5.") || android.os.Build.VERSION.SDK_INT > 20) {
-					if (temp2[2].equals("00000000")) { // default
-						inter = temp2[0];
+					if (fields[2].equals("00000000")) { // default
+						inter = fields[0];
 					}
 				}
 

@@ -27,7 +27,7 @@ public class widgetconfig extends Activity {
 	int mAppWidgetId = 0;
 
 	EditText _host, _user;
-	Spinner sp1;
+	Spinner spinner;
 	TextView widgetname;
 
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class widgetconfig extends Activity {
 				} else {
 					// Spinner positions start at 0 while server keys start at 1. Position 0
 					// therefore maps to server 1, e.g. "hostname1".
-					final int vpnserver = sp1.getSelectedItemPosition() + 1;
+					final int vpnserver = spinner.getSelectedItemPosition() + 1;
 					// Both keys must be written before updateAppWidget, which reads them back by
 					// widget id.
 					prefs.edit().putString("widget" + String.valueOf(mAppWidgetId), String.valueOf(vpnserver)).commit();
@@ -121,7 +121,7 @@ public class widgetconfig extends Activity {
 		final SharedPreferences prefs = new ObscuredSharedPreferences(this, sharedPreferences);
 
 		setContentView(R.layout.widget_config);
-		sp1 = (Spinner) findViewById(R.id.spinner2);
+		spinner = (Spinner) findViewById(R.id.spinner2);
 
 		// Spinner Drop down elements
 		List<String> list = new ArrayList<String>();
@@ -133,7 +133,7 @@ public class widgetconfig extends Activity {
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp1.setAdapter(adapter);
+		spinner.setAdapter(adapter);
 
 		findViewById(R.id.button1).setOnClickListener(mOnClickListener);
 
@@ -143,12 +143,12 @@ public class widgetconfig extends Activity {
 		_user.setText(prefs.getString("username1", "none"));
 
 		widgetname = (TextView) findViewById(R.id.widget_name);
-		sp1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-				final int vpnserver = sp1.getSelectedItemPosition() + 1;
+				final int vpnserver = spinner.getSelectedItemPosition() + 1;
 
 				_host.setText(prefs.getString("hostname" + String.valueOf(vpnserver), "none"));
 				_user.setText(prefs.getString("username" + String.valueOf(vpnserver), "none"));
