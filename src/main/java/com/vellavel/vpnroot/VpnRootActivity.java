@@ -196,8 +196,8 @@ public class VpnRootActivity extends Activity {
 	protected Boolean vpnon;
 	protected String inter;
 	protected String gatew;
-	protected long time1;
-	protected long time2;
+	protected long time_now;
+	protected long time_sample;
 	protected volatile int conn_state;
 	protected long conn_time;
 	protected int recontime;
@@ -205,10 +205,10 @@ public class VpnRootActivity extends Activity {
 	protected AlertDialog alert2;
 	protected boolean first_time;
 	protected int checkprogo = 0;
-	protected Float rx = (float) 0;
-	protected Float tx = (float) 0;
-	protected Float rxold = (float) 0;
-	protected Float txold = (float) 0;
+	protected Float rx = 0f;
+	protected Float tx = 0f;
+	protected Float rxold = 0f;
+	protected Float txold = 0f;
 	protected CheckBox reconnect;
 	protected CheckBox defaultroute;
 	protected CheckBox encrypt;
@@ -813,14 +813,14 @@ public class VpnRootActivity extends Activity {
 	}
      
     protected void get_vpn_rxtx(){    
-    	if(time2 == 0){
-    		time2 = System.currentTimeMillis();
+    	if(time_sample == 0){
+    		time_sample = System.currentTimeMillis();
     	}
-    	time1 = System.currentTimeMillis();
-    	Timestamp ts = new Timestamp(time1 - time2);
+    	time_now = System.currentTimeMillis();
+    	Timestamp ts = new Timestamp(time_now - time_sample);
         
     	if(ts.getSeconds() > 3){				
-    		time2 = time1;	
+    		time_sample = time_now;	
     		File netfile1 = new File("/proc/net","dev");
     		try {					
 				BufferedReader br = new BufferedReader(new FileReader(netfile1), 8192);
