@@ -1976,11 +1976,11 @@ public class VpnRootActivity extends Activity {
     }
     
     protected void kill_vpn_kill(){
-		StringBuffer command1 = new StringBuffer();
+		StringBuffer command = new StringBuffer();
 		String pid = pidof("mtpd");
 		if(!pid.equals("none")){
-			command1.append("kill "+pid+"  \n");	
-			Thread tt = new runCommand(command1,0);
+			command.append("kill "+pid+"  \n");	
+			Thread tt = new runCommand(command,0);
 			tt.setDaemon(true);
 			tt.start();
 		}	
